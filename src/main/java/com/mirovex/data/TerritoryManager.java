@@ -195,8 +195,8 @@ public final class TerritoryManager {
         try {
             Path sf = saveFile.resolveSibling("server_settings.json");
             JsonObject obj = new JsonObject();
-            obj.addProperty("maxSize", getMaxSize());
-            obj.addProperty("maxMembers", getMaxMembers());
+            obj.addProperty("maxSize", maxSize);
+            obj.addProperty("maxMembers", maxMembers);
             JsonObject ov = new JsonObject();
             for (var e : overrides.entrySet()) ov.add(e.getKey(), e.getValue());
             obj.add("overrides", ov);

@@ -1,0 +1,95 @@
+package com.mirovex;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static com.mirovex.Console.assertHas;
+import static com.mirovex.Console.assertLacks;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** J01-J06: start, tick scheduler, persistence, server config, admin overrides, upgrade costs. */
+class BootstrapTest {
+    @TempDir
+    Path world;
+
+    @Test
+    void j01_modRegistersCommandsChannelsAndHandlers() {
+        try (Console c = new Console(world)) {
+            String out = c.run("join Alice", "as Alice /territory cost", "as Alice /territory war forceend",
+                    "ui Alice {\"action\":\"rename\",\"name\":\"Beta\"}", "use Alice 3 64 3");
+            assertHas(out, "[Alice] 创建领地需要: minecraft x emerald x 16", "[Alice] Unknown or incomplete command",
+                    "[Alice] ⛔ ", "* Alice use minecraft:air at (3, 64, 3)");
+        }
+    }
+
+    @Test
+    void j02_mapSnapshotGoesOutEveryHundredTicks() {
+        try (Console c = new Console(world)) {
+            c.run("join Alice", "sent Alice");
+            assertLacks(c.run("tick 99", "sent Alice"), "territorymap:main");
+            assertHas(c.run("tick 1", "sent Alice"), "> territorymap:main {\"world\":\"overworld\"");
+        }
+    }
+
+    @Test
+    void j03_territoryAndWaypointSurviveRestart() {
+        try (Console c = new Console(world)) {
+            c.run("join Alice");
+            assertHas(c.run(Console.territory("Alice", "Alpha", 0, 0, 15, 15)), "✔ 领地「Alpha」创建成功!");
+            assertHas(c.run("as Alice /territory tp set home"), "✔ 传送点「home」已设置");
+            c.restart();
+            String out = c.run("join Alice", "as Alice /territory info Alpha", "as Alice /territory tp list");
+            assertHas(out, "===== 领地信息: Alpha =====", "• home (0, 64, 0)");
+        }
+        assertTrue(Files.exists(world.resolve("territories.json")));
+        assertTrue(Files.exists(world.resolve("teleports.json")));
+    }
+
+    @Test
+    void j04_serverConfigIsReadFromTheToml() throws Exception {
+        Files.createDirectories(world.resolve("serverconfig"));
+        Files.writeString(world.resolve("serverconfig/mirovex-server.toml"),
+                "[territory]\nmaxMembers = 7\nmaxSize = 5\n[cost]\ncreateItems = []\n");
+        try (Console c = new Console(world)) {
+            // maxSize 5 lies outside 16..2000, so the default 800 stands
+            String out = c.run("join Alice", "as Alice /territory cost");
+            assertHas(out, "✔ 创建领地免费", "(800x800 方块), 最多 7 名成员");
+        }
+    }
+
+    @Test
+    void j05_adminOverridesPersistWhileTheTomlStillCounts() throws Exception {
+        Path toml = world.resolve("serverconfig/mirovex-server.toml");
+        Files.createDirectories(toml.getParent());
+        Files.writeString(toml, "[territory]\nmaxMembers = 7\n");
+        try (Console c = new Console(world)) {
+            assertHas(c.run("join Bob", "as Bob /territory admin set warCooldownHours 6"), "[Bob] ⛔ 需要 OP 权限");
+            String out = c.run("join Alice op", "as Alice /territory cost",
+                    "as Alice /territory admin set warCooldownHours 6", "as Alice /territory admin set noSuchKey 1",
+                    "as Alice /territory admin settings");
+            assertHas(out, "✔ 设置 warCooldownHours = 6", "⛔ 未知设置项", "最多 7 人", "• warCooldownHours = 6");
+        }
+        Files.writeString(toml, "[territory]\nmaxMembers = 9\n");
+        try (Console c = new Console(world)) {
+            String out = c.run("join Alice op", "as Alice /territory admin settings");
+            assertHas(out, "最多 9 人", "• warCooldownHours = 6");
+            assertHas(c.run("as Alice /territory admin setmaxmembers 12", "as Alice /territory admin settings"), "最多 12 人");
+        }
+    }
+
+    @Test
+    void j06_upgradeCostPerLevel() {
+        try (Console c = new Console(world)) {
+            String out = c.run("join Alice op", "as Alice /territory admin upgradecost 3 minecraft:diamond:10",
+                    "sent Alice", "ui Alice {\"action\":\"admin_upgrade_cost_set\",\"level\":4,\"items\":\"minecraft:gold_ingot:2\"}",
+                    "sent Alice");
+            assertHas(out, "✔ 已设置升级至 3 级材料: minecraft:diamond:10",
+                    "\"upgradeLevelCosts\":{\"3\":[\"minecraft:diamond:10\"],\"4\":[\"minecraft:gold_ingot:2\"]}");
+            out = c.run("ui Alice {\"action\":\"admin_upgrade_cost_clear\",\"level\":3}", "sent Alice");
+            assertHas(out, "\"upgradeLevelCosts\":{\"4\":[\"minecraft:gold_ingot:2\"]}");
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Component: a chat text.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+    static MutableComponent m_237113_(String text) { return literal(text); }
+}
