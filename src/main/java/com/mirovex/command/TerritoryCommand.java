@@ -1013,7 +1013,7 @@ public final class TerritoryCommand {
             err(src, "领地名称已存在");
             return 0;
         }
-        t.name = name;
+        TerritoryManager.get().rename(t, name);
         TerritoryManager.get().save();
         ok(src, "领地已重命名为「" + name + "」");
         NametagManager.refreshAll(sp.f_8924_);

@@ -807,6 +807,13 @@ public final class TerritoryManager {
         byDimension.computeIfAbsent(t.dimension, k -> new ArrayList<>()).add(t);
     }
 
+    /** Renames t and moves its byName key along, so lookups follow the new name. */
+    public void rename(Territory t, String name) {
+        byName.remove(t.name.toLowerCase(Locale.ROOT));
+        t.name = name;
+        byName.put(name.toLowerCase(Locale.ROOT), t);
+    }
+
     public void remove(Territory t) {
         // Must use the same lowercase key as register, or the entry stays in byName.
         byName.remove(t.name.toLowerCase(Locale.ROOT));
@@ -1057,6 +1064,7 @@ public final class TerritoryManager {
         obj.add("areas", areasArr);
         obj.addProperty("createdAt", t.createdAt);
         obj.addProperty("level", t.level);
+        obj.addProperty("expansionLevel", t.expansionLevel);
         // 区划
         JsonArray zonesArr = new JsonArray();
         for (Territory.Zone z : t.zones) {
@@ -1173,6 +1181,7 @@ public final class TerritoryManager {
             if (obj.has("regionName")) t.regionName = obj.get("regionName").getAsString();
             if (obj.has("createdAt")) t.createdAt = obj.get("createdAt").getAsLong();
             if (obj.has("level")) t.level = obj.get("level").getAsInt();
+            if (obj.has("expansionLevel")) t.expansionLevel = obj.get("expansionLevel").getAsInt();
             // 区划
             if (obj.has("zones")) {
                 for (JsonElement el : obj.getAsJsonArray("zones")) {

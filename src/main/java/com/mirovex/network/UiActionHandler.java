@@ -313,7 +313,7 @@ public final class UiActionHandler {
         if (!name.matches("[\\w一-龥]{2,16}")) return "名称仅支持 2-16 位中文/字母/数字/下划线";
         Territory existing = TerritoryManager.get().findByName(name);
         if (existing != null && existing != t) return "领地名称已存在";
-        t.name = name;
+        TerritoryManager.get().rename(t, name);
         TerritoryManager.get().save();
         NametagManager.refreshAll(player.server);
         return null;
