@@ -132,7 +132,7 @@ public final class UiActionHandler {
                 case "task_complete" -> err = com.mirovex.data.TaskManager.get()
                         .manualComplete(player, str(d, "id"),
                                 resolve(player, str(d, "player")));
-                case "tp_set" -> com.mirovex.data.TeleportManager.get().setWaypointAtPlayer(player, str(d, "name"));
+                case "tp_set" -> err = com.mirovex.data.TeleportManager.get().setWaypointAtPlayer(player, str(d, "name"));
                 case "tp_teleport" -> {
                     // 所在领地处于战争/演习中时禁止传送
                     var ted = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
@@ -141,8 +141,8 @@ public final class UiActionHandler {
                     MapSnapshotSender.refresh(player);
                     return;
                 }
-                case "tp_delete" -> com.mirovex.data.TeleportManager.get().deleteWaypoint(player, str(d, "name"));
-                case "tp_toggle" -> com.mirovex.data.TeleportManager.get().toggleWaypoint(player, str(d, "name"));
+                case "tp_delete" -> err = com.mirovex.data.TeleportManager.get().deleteWaypoint(player, str(d, "name"));
+                case "tp_toggle" -> err = com.mirovex.data.TeleportManager.get().toggleWaypoint(player, str(d, "name"));
                 case "appoint_position" -> err = appointPosition(player, d);
                 case "authorize_diplomat" -> err = authorizeDiplomat(player, d);
                 case "peace_propose" -> err = peacePropose(player, d);
