@@ -1,5 +1,6 @@
 package com.mirovex.handler;
 
+import com.mirovex.config.TerritoryConfig;
 import com.mirovex.data.Drill;
 import com.mirovex.data.DrillManager;
 import com.mirovex.data.Territory;
@@ -17,7 +18,7 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
  * 规则优先级:
  *   1. 处于同一场战争 -> 仅不同阵营可互相伤害
  *   2. 处于同一演练 -> 仅不同队伍可互相伤害
- *   3. 同一领地 -> 不可伤害
+ *   3. 同一领地 -> 不可伤害 (combat.friendlyFireProtection 关闭时可伤害)
  *   4. 任一方处于对方领地的友好名单 -> 不可伤害
  *   5. 其余 -> 可互相伤害
  */
@@ -51,8 +52,8 @@ public class CombatRelationHandler {
             if (aTeam == null || tTeam == null) return false;
             return !aTeam.equals(tTeam);
         }
-        // 3) 同一领地 -> 不可伤害
-        if (at != null && tt != null && at == tt) return false;
+        // 3) 同一领地 -> 按 combat.friendlyFireProtection 决定
+        if (at != null && tt != null && at == tt) return !TerritoryConfig.FRIENDLY_FIRE_PROTECTION.get();
         // 4) 友好关系
         if (at != null && at.isFriendly(target.m_20148_())) return false;
         if (tt != null && tt.isFriendly(attacker.m_20148_())) return false;

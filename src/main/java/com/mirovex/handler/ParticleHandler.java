@@ -59,13 +59,13 @@ public class ParticleHandler {
         double g = ((color >> 8) & 0xff) / 255.0;
         double b2 = (color & 0xff) / 255.0;
 
-        // Every second block is sampled, with a cap of 200 particles per box per push; once the
-        // cap is reached, the rest of the box is skipped.
+        // Every second block of height is sampled at the x/z ends, with a cap of 200 particles per
+        // box per push; once the cap is reached, the rest of the box is skipped.
         int step = 2;
         int budget = 200;
         int used = 0;
         for (int y = minY; y <= maxY && used < budget; y += step) {
-            for (int x = minX; x <= maxX && used < budget; x += step) {
+            for (int x = minX; x <= maxX && used < budget; x += Math.max(1, maxX - minX)) {
                 // Only the x and z end positions spawn particles, each paired with the opposite
                 // side.
                 if (x == minX || x == maxX) {
@@ -74,7 +74,7 @@ public class ParticleHandler {
                     used += 2;
                 }
             }
-            for (int z = minZ; z <= maxZ && used < budget; z += step) {
+            for (int z = minZ; z <= maxZ && used < budget; z += Math.max(1, maxZ - minZ)) {
                 if (z == minZ || z == maxZ) {
                     spawnDust(level, p, minX, y, z, r, g, b2);
                     spawnDust(level, p, maxX, y, z, r, g, b2);
