@@ -52,9 +52,9 @@ public class MiroVex {
         // Handlers are registered as classes, so Forge delivers events only to their static
         // @SubscribeEvent methods.
         MinecraftForge.EVENT_BUS.register(IntruderHandler.class);
+        MinecraftForge.EVENT_BUS.register(SelectionHandler.class);
         MinecraftForge.EVENT_BUS.register(ProtectionHandler.class);
         MinecraftForge.EVENT_BUS.register(CombatRelationHandler.class);
-        MinecraftForge.EVENT_BUS.register(SelectionHandler.class);
         MinecraftForge.EVENT_BUS.register(TerritoryEvents.class);
         MinecraftForge.EVENT_BUS.register(WarHandler.class);
         MinecraftForge.EVENT_BUS.register(TaskHandler.class);

@@ -504,6 +504,8 @@ public final class WarManager {
             return; // 已阵亡或已下线
         }
         war.playerStates.put(uuid, false);
+        // 阵亡状态同时记入 stateAtLogout: 服务器重启后登录仍为阵亡
+        war.stateAtLogout.put(uuid, false);
         war.deathLocations.put(uuid, player.m_20183_());
 
         // 死亡随机掉落部分装备 (护甲/副手 + 快捷栏)
@@ -2176,7 +2178,8 @@ public final class WarManager {
                     return "你只能指挥本小队的成员";
                 }
                 targets.addAll(td.members);
-                if (td.leader != null) {
+                // 队长通常已在队员列表中, 不重复计入
+                if (td.leader != null && !td.members.contains(td.leader)) {
                     targets.add(td.leader);
                 }
                 targetLabel = "队伍[" + td.name + "]";
