@@ -103,40 +103,37 @@ class WarTest {
 
     @Test
     void j33_deathDropsRespawnAsSpectatorLogoutAndLogin() {
-        Console c = new Console(world);
-        alphaBeta(c, false);
-        c.run(member("Bob", "Beta", "Dave"));
-        c.run("as Alice /territory war declare Beta", "give Bob minecraft:diamond_sword 1", "give Bob minecraft:diamond 5",
-                "give Bob minecraft:iron_helmet 1", "move Bob 110 70 10");
-        String out = c.run("kill Alice Bob");
-        assertHas(out, "💀 Alice (领地「Alpha」) 击杀了 Bob (领地「Beta」)", "[Dave] ☠ Bob 阵亡! 防守方剩余存活: 1");
-        assertEquals(Integer.parseInt(grab(out, "你掉落了 (\\d) 件装备 \\(战争死亡\\)")), count(out, "* dropped "));
-        out = c.run("respawn Bob");
-        assertHas(out, "* Bob game mode spectator", "* Bob teleported to (110.5, 70.0, 10.5)",
-                "[Bob] 你在战争中阵亡, 已进入旁观模式, 等待战争结束...");
-        // the dead stay dead after a restart, and after logging out and in again
-        c.restart();
-        out = c.run("join Alice", "join Bob", "join Dave", "as Alice /territory war info");
-        assertHas(out, "* Bob game mode spectator", "[Bob] 你在战争期间阵亡, 已进入旁观模式", "存活: Alpha 1 人 | Beta 1 人");
-        out = c.run("quit Bob", "join Bob", "quit Dave");
-        assertHas(out, "[Bob] 你在战争期间阵亡, 已进入旁观模式", "[all] 🏆【战争结束】进攻方「Alpha」获胜! (敌方全部成员已被击杀)");
-        c.close();
+        try (Console c = new Console(world)) {
+            alphaBeta(c, false);
+            c.run(member("Bob", "Beta", "Dave"));
+            c.run("as Alice /territory war declare Beta", "give Bob minecraft:diamond_sword 1", "give Bob minecraft:diamond 5",
+                    "give Bob minecraft:iron_helmet 1", "move Bob 110 70 10");
+            String out = c.run("kill Alice Bob");
+            assertHas(out, "💀 Alice (领地「Alpha」) 击杀了 Bob (领地「Beta」)", "[Dave] ☠ Bob 阵亡! 防守方剩余存活: 1");
+            assertEquals(Integer.parseInt(grab(out, "你掉落了 (\\d) 件装备 \\(战争死亡\\)")), count(out, "* dropped "));
+            out = c.run("respawn Bob");
+            assertHas(out, "* Bob game mode spectator", "* Bob teleported to (110.5, 70.0, 10.5)",
+                    "[Bob] 你在战争中阵亡, 已进入旁观模式, 等待战争结束...");
+            // the dead stay dead after a restart, and after logging out and in again
+            c.restart();
+            out = c.run("join Alice", "join Bob", "join Dave", "as Alice /territory war info");
+            assertHas(out, "* Bob game mode spectator", "[Bob] 你在战争期间阵亡, 已进入旁观模式", "存活: Alpha 1 人 | Beta 1 人");
+            out = c.run("quit Bob", "join Bob", "quit Dave");
+            assertHas(out, "[Bob] 你在战争期间阵亡, 已进入旁观模式", "[all] 🏆【战争结束】进攻方「Alpha」获胜! (敌方全部成员已被击杀)");
+        }
     }
 
     @Test
-    void j34_capitalFallsOverTicksAndTheLastStandExposesPositions() throws Exception {
-        Console c = new Console(world);
-        alphaBeta(c, false);
-        c.run(select("Bob", true, 100, 0, 115, 15, "/territory zone set Cap capital"));
-        String out = c.run("as Alice /territory war declare Beta", "move Alice 105 64 5", "client Alice", "tick 600", "hud");
-        assertHas(out, "🏰 本次战争共有 1 座都城参与判定", "[Bob] ⚠ 战争进入残局! 一方存活人数已不超过 3 人",
-                "[Bob] 📡【位置暴露】「进攻方」: Alice (105, 64, 5) | 「防守方」: Bob (0, 64, 0)", "| 我方推进 1.5% · 敌都「Cap」");
-        c.close();
-        editWars(r -> firstWar(r).getAsJsonArray("capitalStates").get(0).getAsJsonObject().addProperty("progress", 99.9));
-        try (Console d = new Console(world)) {
-            out = d.run("join Alice", "join Bob", "move Alice 105 64 5", "tick 20");
+    void j34_capitalFallsOverTicksAndTheLastStandExposesPositions() {
+        try (Console c = new Console(world)) {
+            alphaBeta(c, false);
+            c.run(select("Bob", true, 100, 0, 115, 15, "/territory zone set Cap capital"));
+            String out = c.run("as Alice /territory war declare Beta", "move Alice 105 64 5", "client Alice", "tick 600", "hud");
+            assertHas(out, "🏰 本次战争共有 1 座都城参与判定", "[Bob] ⚠ 战争进入残局! 一方存活人数已不超过 3 人",
+                    "[Bob] 📡【位置暴露】「进攻方」: Alice (105, 64, 5) | 「防守方」: Bob (0, 64, 0)", "| 我方推进 1.5% · 敌都「Cap」");
             assertLacks(out, "都城陷落");
-            out = d.run("tick 20");
+            // one attacker alone moves it by 0.05 a second: 2000 s in all
+            out = c.run("tick 39440");
             assertHas(out, "[Bob] 🏴【都城陷落】防守方「Beta」的首都「Cap」已被进攻方占领! (剩余都城: 0/1)",
                     "[all] 🏆【战争结束】进攻方「Alpha」获胜! (敌方首都被全部占领)");
         }
@@ -253,7 +250,7 @@ class WarTest {
         assertHas(out, "[Alice] 🔄 领地「Beta」还价: 4 谈判点");
         id = grab(c.run("sent Alice"), "\"negotiationIn\":\\[\\{\"id\":\"([\\w-]+)\"");
         out = c.run("ui Alice {\"action\":\"neg_accept\",\"id\":\"" + id + "\"}", "inv Alice");
-        assertHas(out, "[Bob] ✅ 谈判达成: 「Alpha」支付 4 点 → 「Beta」交付 minecraft:diamond x5", "minecraft:diamond x5");
+        assertHas(out, "[Bob] ✅ 谈判达成: 「Alpha」支付 4 点 → 「Beta」交付 minecraft:diamond x5", "* Alice: [0] minecraft:diamond x5");
         c.close();
         editWars(r -> r.getAsJsonArray("negotiations").get(0).getAsJsonObject().addProperty("negotiationDeadline", 0));
         try (Console d = new Console(world)) {
