@@ -52,6 +52,7 @@ public class MiroVex {
         // Handlers are registered as classes, so Forge delivers events only to their static
         // @SubscribeEvent methods.
         MinecraftForge.EVENT_BUS.register(IntruderHandler.class);
+        // 选区先于保护: 选区模式下的点击在他人领地内也能选点 (如战后吞并)
         MinecraftForge.EVENT_BUS.register(SelectionHandler.class);
         MinecraftForge.EVENT_BUS.register(ProtectionHandler.class);
         MinecraftForge.EVENT_BUS.register(CombatRelationHandler.class);
