@@ -63,7 +63,7 @@ class DrillTest {
         try (Console c = new Console(world)) {
             alpha(c, "Bob");
             c.run("as Alice /territory drill start", "as Alice /territory drill team create red",
-                    "as Alice /territory drill team join red Bob", "sent Bob");
+                    "as Alice /territory drill team leader red Bob", "sent Bob");
             String out = c.run("as Alice /territory drill order all attack 10 64 -20", "sent Bob");
             assertHas(out, "[Bob] 📢【指挥】总指挥 Alice 对 全体 下达指令: 进攻 → (10, 64, -20)", "[Bob] 目标坐标: (10, 64, -20)",
                     "[Alice] ✔ 指令已下达给 全体 (2 人)", "addmapwaypoint|进攻|10|-20|");

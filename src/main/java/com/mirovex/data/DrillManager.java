@@ -304,7 +304,8 @@ public final class DrillManager {
                         && !isCommander(sender, d))
                     return "你只能指挥本小队的成员";
                 for (UUID u : td.members) receivers.add(u);
-                if (td.leader != null) receivers.add(td.leader);
+                // 队长通常已在队员列表中, 不重复计入
+                if (td.leader != null && !td.members.contains(td.leader)) receivers.add(td.leader);
                 targetLabel = "队伍[" + td.name + "]";
             } else {
                 // 玩家名
@@ -395,7 +396,7 @@ public final class DrillManager {
         // The commander comes first, then each team's leader and its members.
         if (d.commander != null) list.add(d.commander);
         for (Drill.TeamData td : d.teams.values()) {
-            if (td.leader != null) list.add(td.leader);
+            if (td.leader != null && !td.members.contains(td.leader)) list.add(td.leader);
             list.addAll(td.members);
         }
         return list;
