@@ -71,6 +71,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -82,6 +83,8 @@ public class Main {
     private final MinecraftServer server;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Minecraft client = Minecraft.m_91087_();
+    /** Players who left, with their position, inventory and game mode, as the server keeps them until they return. */
+    private final Map<String, ServerPlayer> left = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
@@ -254,8 +257,12 @@ public class Main {
     private void join(String name, boolean op) {
         if (server.getPlayerList().getPlayerByName(name) != null) throw new ConsoleError(name + " is already online");
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        ServerPlayer p = new ServerPlayer(server, server.m_129783_(), uuid, name, op ? 4 : 0);
-        p.setPos(0, 64, 0);
+        ServerPlayer p = left.remove(name);
+        if (p == null) {
+            p = new ServerPlayer(server, server.m_129783_(), uuid, name, op ? 4 : 0);
+            p.setPos(0, 64, 0);
+        }
+        p.tickCount = 0;
         server.getProfileCache().add(new GameProfile(uuid, name));
         server.getPlayerList().add(p);
         post(new PlayerEvent.PlayerLoggedInEvent(p));
@@ -264,6 +271,7 @@ public class Main {
     private void quit(ServerPlayer p) {
         post(new PlayerEvent.PlayerLoggedOutEvent(p));
         server.getPlayerList().remove(p);
+        left.put(p.m_6302_(), p);
         VoiceApi.disconnect(p.getUUID());
         if (client.isPlayedBy(p)) {
             post(new ClientPlayerNetworkEvent.LoggingOut());
