@@ -296,18 +296,20 @@ public class Main {
         p.setPos(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
     }
 
-    private void give(ServerPlayer p, String itemId, int count) {
+    private static ItemStack stack(String itemId, int count) {
         Item item = Items.byId(new ResourceLocation(itemId));
         if (item == Items.f_41852_) throw new ConsoleError("unknown item " + itemId);
-        ItemStack rest = new ItemStack(item, count);
+        return new ItemStack(item, count);
+    }
+
+    private void give(ServerPlayer p, String itemId, int count) {
+        ItemStack rest = stack(itemId, count);
         if (!p.m_150109_().m_36054_(rest)) print("* inventory full, " + rest.m_41613_() + " left over");
     }
 
     private void put(Level level, BlockPos pos, String itemId, int count) {
         if (!(level.m_7702_(pos) instanceof BaseContainerBlockEntity box)) throw new ConsoleError("no container at " + pos);
-        Item item = Items.byId(new ResourceLocation(itemId));
-        if (item == Items.f_41852_) throw new ConsoleError("unknown item " + itemId);
-        ItemStack rest = new ItemStack(item, count);
+        ItemStack rest = stack(itemId, count);
         if (!box.items.add(rest, box.m_6643_())) print("* container full, " + rest.m_41613_() + " left over");
     }
 
