@@ -24,7 +24,6 @@ import com.mirovex.network.UiActionHandler;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
@@ -41,7 +40,7 @@ public class MiroVex {
     public static final String MODID = "mirovex";
     public static final Logger LOGGER = LogUtils.getLogger();
 
-    public MiroVex(IEventBus bus) {
+    public MiroVex() {
         // 配置
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, TerritoryConfig.SPEC);
 

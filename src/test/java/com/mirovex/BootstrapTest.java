@@ -35,14 +35,18 @@ class BootstrapTest {
     }
 
     @Test
-    void j03_territoryAndWaypointSurviveRestart() {
+    void j03_territoryWaypointAndWarSurviveRestart() {
         try (Console c = new Console(world)) {
-            c.run("join Alice");
+            c.run("join Alice", "join Bob");
             assertHas(c.run(Console.territory("Alice", "Alpha", 0, 0, 15, 15)), "✔ 领地「Alpha」创建成功!");
+            c.run(Console.territory("Bob", "Beta", 100, 0, 115, 15));
             assertHas(c.run("as Alice /territory tp set home"), "✔ 传送点「home」已设置");
-            c.restart();
-            String out = c.run("join Alice", "as Alice /territory info Alpha", "as Alice /territory tp list");
-            assertHas(out, "===== 领地信息: Alpha =====", "• home (0, 64, 0)");
+            c.run("as Alice /territory war declare Beta");
+            // stopping logs everyone out: that ends no war
+            assertLacks(c.restart(), "战争结束");
+            String out = c.run("join Alice", "join Bob", "as Alice /territory info Alpha", "as Alice /territory tp list",
+                    "as Alice /territory war info");
+            assertHas(out, "===== 领地信息: Alpha =====", "• home (0, 64, 0)", "Alpha vs Beta (剩余 ", "存活: Alpha 1 人 | Beta 1 人");
         }
         assertTrue(Files.exists(world.resolve("territories.json")));
         assertTrue(Files.exists(world.resolve("teleports.json")));

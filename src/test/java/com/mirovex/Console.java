@@ -62,20 +62,26 @@ public final class Console implements AutoCloseable {
         return out;
     }
 
-    /** `stop`, then a new start on the same world folder. */
-    public void restart() {
-        close();
+    /** `stop`, then a new start on the same world folder; what the stop printed. */
+    public String restart() {
+        String out = stop();
         start();
+        return out;
     }
 
-    @Override
-    public void close() {
-        run("stop");
+    private String stop() {
+        String out = run("stop");
         try {
             loader.close();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return out;
+    }
+
+    @Override
+    public void close() {
+        stop();
     }
 
     /** The lines by which a player pays 16 emeralds and creates a territory over the area between two corners. */

@@ -582,8 +582,10 @@ public final class WarManager {
         // 记住下线时的存活状态, 下线期间视为不在场
         war.stateAtLogout.put(uuid, war.playerStates.getOrDefault(uuid, true));
         war.playerStates.put(uuid, false);
-        // 一方全员下线后立刻判定
-        checkWarImmediate(player.f_8924_, war);
+        // 一方全员下线后立刻判定 (服务器停止时的下线不判定)
+        if (player.f_8924_.m_130010_()) {
+            checkWarImmediate(player.f_8924_, war);
+        }
     }
 
     // =========================================================

@@ -47,9 +47,7 @@ import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.Event;
-import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -107,8 +105,8 @@ public class Main {
     }
 
     /**
-     * As Forge does: each META-INF/mods.toml names its mods; the class annotated @Mod with that id is constructed
-     * with the mod bus, the classes annotated @Mod.EventBusSubscriber join the game bus, and the SERVER config
+     * As Forge 1.20.1 does: each META-INF/mods.toml names its mods; the class annotated @Mod with that id is constructed
+     * through its no-argument constructor, the classes annotated @Mod.EventBusSubscriber join the game bus, and the SERVER config
      * registered meanwhile is read from <world>/serverconfig/<modid>-server.toml. Mods are read from class folders.
      */
     private void loadMods(Path world) throws Exception {
@@ -123,10 +121,9 @@ public class Main {
             for (Config mod : mods) {
                 String id = mod.get("modId");
                 int configs = ModLoadingContext.get().getServerConfigs().size();
-                IEventBus modBus = new EventBus();
                 for (Class<?> c : classes) {
                     Mod m = c.getAnnotation(Mod.class);
-                    if (m != null && m.value().equals(id)) c.getConstructor(IEventBus.class).newInstance(modBus);
+                    if (m != null && m.value().equals(id)) c.getConstructor().newInstance();
                 }
                 for (Class<?> c : classes) {
                     Mod.EventBusSubscriber s = c.getAnnotation(Mod.EventBusSubscriber.class);
@@ -176,7 +173,9 @@ public class Main {
         try {
             switch (a[0]) {
                 case "stop" -> {
+                    server.stopRunning();
                     post(new ServerStoppingEvent(server));
+                    for (ServerPlayer p : List.copyOf(server.getPlayerList().getPlayers())) quit(p);
                     return false;
                 }
                 case "join" -> join(a[1], a.length > 2 && a[2].equals("op"));

@@ -24,6 +24,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final GameProfileCache profileCache;
+    private boolean running = true;
 
     public MinecraftServer(Path worldPath, PrintStream out) throws IOException {
         this.worldPath = Files.createDirectories(worldPath);
@@ -34,6 +35,11 @@ public class MinecraftServer {
         }
         profileCache = new GameProfileCache(worldPath.resolve("usercache.json"));
     }
+
+    /** isRunning: true until the server begins to stop. */
+    public boolean m_130010_() { return running; }
+
+    public void stopRunning() { running = false; }
 
     /** A line on the console. */
     public void print(String line) { out.println(line); }
