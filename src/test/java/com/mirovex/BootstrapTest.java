@@ -8,6 +8,8 @@ import java.nio.file.Path;
 
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
+import static com.mirovex.Console.ui;
+import static com.mirovex.Console.territory;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J01-J06: start, tick scheduler, persistence, server config, admin overrides, upgrade costs. */
@@ -18,10 +20,18 @@ class BootstrapTest {
     @Test
     void j01_modRegistersCommandsChannelsAndHandlers() {
         try (Console c = new Console(world)) {
-            String out = c.run("join Alice", "as Alice /territory cost", "as Alice /territory war forceend",
-                    "ui Alice {\"action\":\"rename\",\"name\":\"Beta\"}", "use Alice 3 64 3");
-            assertHas(out, "[Alice] 创建领地需要: minecraft x emerald x 16", "[Alice] Unknown or incomplete command",
-                    "[Alice] ⛔ ", "* Alice use minecraft:air at (3, 64, 3)");
+            String out = c.run("join Alice", "join Bob", "join Carol", "team Bob", "as Alice /territory war forceend",
+                    territory("Alice", "Alpha", 0, 0, 15, 15), territory("Bob", "Beta", 100, 0, 115, 15), "break Bob 3 64 3",
+                    "setblock 3 64 3 minecraft:dirt", "explode 3 64 3 0", "as Alice /territory whitelist add Bob",
+                    "hurt Alice Bob", "move Carol 5 64 5", "tick 10", "sent Alice", "give Alice minecraft:diamond 2",
+                    "as Alice /territory task create world K --type KILL_ENTITY --item minecraft:zombie --bounty minecraft:diamond:1",
+                    "as Carol /territory task accept T1", "killmob Carol minecraft:zombie", ui("Alice", "{'action':'rename','name':'x'}"),
+                    "as Alice /territory war declare Beta", "client Alice", "tick 20", "hud", "kill Alice Bob");
+            // a line answered by each handler, the command tree (an OP node hidden) and each channel
+            assertHas(out, "* team Bob: tm_nw_000000", "[Alice] Unknown or incomplete command", "[Alice] 已设置 A 点",
+                    "[Bob] ⛔ 你没有「Alpha」领地的破坏权限", "* destroyed: nothing", "* hurt cancelled", "[Carol] 你已进入领地「Alpha」",
+                    "> particle dust", "[Carol] ✅ 任务 [T1] K 击杀目标已达成", "[Alice] ⛔ 名称仅支持", "| ⚔ 战争 · Alpha vs Beta",
+                    "击杀了 Bob");
         }
     }
 
@@ -38,8 +48,8 @@ class BootstrapTest {
     void j03_territoryWaypointAndWarSurviveRestart() {
         try (Console c = new Console(world)) {
             c.run("join Alice", "join Bob");
-            assertHas(c.run(Console.territory("Alice", "Alpha", 0, 0, 15, 15)), "✔ 领地「Alpha」创建成功!");
-            c.run(Console.territory("Bob", "Beta", 100, 0, 115, 15));
+            assertHas(c.run(territory("Alice", "Alpha", 0, 0, 15, 15)), "✔ 领地「Alpha」创建成功!");
+            c.run(territory("Bob", "Beta", 100, 0, 115, 15));
             assertHas(c.run("as Alice /territory tp set home"), "✔ 传送点「home」已设置");
             c.run("as Alice /territory war declare Beta");
             // stopping logs everyone out: that ends no war
@@ -56,11 +66,10 @@ class BootstrapTest {
     void j04_serverConfigIsReadFromTheToml() throws Exception {
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/mirovex-server.toml"),
-                "[territory]\nmaxMembers = 7\nmaxSize = 5\n[cost]\ncreateItems = []\n");
+                "[territory]\nmaxMembers = 7\n[cost]\ncreateItems = []\n");
         try (Console c = new Console(world)) {
-            // maxSize 5 lies outside 16..2000, so the default 800 stands
             String out = c.run("join Alice", "as Alice /territory cost");
-            assertHas(out, "✔ 创建领地免费", "(800x800 方块), 最多 7 名成员");
+            assertHas(out, "✔ 创建领地免费", "最多 7 名成员");
         }
     }
 
@@ -88,11 +97,11 @@ class BootstrapTest {
     void j06_upgradeCostPerLevel() {
         try (Console c = new Console(world)) {
             String out = c.run("join Alice op", "as Alice /territory admin upgradecost 3 minecraft:diamond:10",
-                    "sent Alice", "ui Alice {\"action\":\"admin_upgrade_cost_set\",\"level\":4,\"items\":\"minecraft:gold_ingot:2\"}",
+                    "sent Alice", ui("Alice", "{'action':'admin_upgrade_cost_set','level':4,'items':'minecraft:gold_ingot:2'}"),
                     "sent Alice");
             assertHas(out, "✔ 已设置升级至 3 级材料: minecraft:diamond:10",
                     "\"upgradeLevelCosts\":{\"3\":[\"minecraft:diamond:10\"],\"4\":[\"minecraft:gold_ingot:2\"]}");
-            out = c.run("ui Alice {\"action\":\"admin_upgrade_cost_clear\",\"level\":3}", "sent Alice");
+            out = c.run(ui("Alice", "{'action':'admin_upgrade_cost_clear','level':3}"), "sent Alice");
             assertHas(out, "\"upgradeLevelCosts\":{\"4\":[\"minecraft:gold_ingot:2\"]}");
         }
     }

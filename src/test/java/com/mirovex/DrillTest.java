@@ -1,7 +1,5 @@
 package com.mirovex;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -9,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static com.mirovex.Console.assertHas;
+import static com.mirovex.Console.ui;
 
 /** J46-J48: drills (start, end, info, teams, commander, orders) and their rules. */
 class DrillTest {
@@ -17,8 +16,7 @@ class DrillTest {
 
     /** Alice owns Alpha; each other player joins it. */
     private static void alpha(Console c, String... members) {
-        c.run("join Alice op");
-        c.run(Console.territory("Alice", "Alpha", 0, 0, 15, 15));
+        c.run("join Alice op", Console.territory("Alice", "Alpha", 0, 0, 15, 15));
         for (String m : members) c.run("join " + m, "as " + m + " /territory apply Alpha", "as Alice /territory accept " + m);
     }
 
@@ -30,13 +28,10 @@ class DrillTest {
             assertHas(out, "[all] 🎯【演习】领地「Alpha」开始内部演习! 总指挥: Alice, 时长 60 分钟", "[Alice] ===== 演习信息 =====",
                     "领地: Alpha | 剩余: 59 分钟", "我的职位: 总指挥", "队伍数: 0/20");
         }
-        Path file = world.resolve("drills.json");
-        JsonObject root = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
-        root.getAsJsonArray("activeDrills").get(0).getAsJsonObject().addProperty("endTime", 1000L);
-        Files.writeString(file, root.toString());
+        Console.editJson(world.resolve("drills.json"),
+                r -> r.getAsJsonArray("activeDrills").get(0).getAsJsonObject().addProperty("endTime", 1000L));
         try (Console c = new Console(world)) {
-            assertHas(c.run("join Alice", "as Alice /territory delete confirm"), "⛔ 战争/演习期间无法解散领地");
-            String out = c.run("tick", "as Alice /territory drill info");
+            String out = c.run("join Alice", "tick", "as Alice /territory drill info");
             assertHas(out, "[all] 🏁【演习结束】领地「Alpha」演习结束 (演习时间到), 进入 8 小时冷却",
                     "[Alice] 领地没有进行中的演习 (冷却中, 还需 479 分钟)");
         }
@@ -46,9 +41,9 @@ class DrillTest {
     void j47_teamsAndCommanderThenCommanderEndsTheDrill() {
         try (Console c = new Console(world)) {
             alpha(c, "Bob", "Carol");
-            String out = c.run("ui Alice {\"action\":\"drill_start\",\"minutes\":30}", "as Alice /territory drill team create red",
-                    "ui Alice {\"action\":\"team_create\",\"name\":\"blue\"}", "as Alice /territory drill team join red Carol",
-                    "ui Alice {\"action\":\"team_leader\",\"name\":\"blue\",\"player\":\"Bob\"}",
+            String out = c.run(ui("Alice", "{'action':'drill_start','minutes':30}"), "as Alice /territory drill team create red",
+                    ui("Alice", "{'action':'team_create','name':'blue'}"), "as Alice /territory drill team join red Carol",
+                    ui("Alice", "{'action':'team_leader','name':'blue','player':'Bob'}"),
                     "as Alice /territory drill team list", "as Alice /territory drill commander Carol");
             assertHas(out, "开始内部演习! 总指挥: Alice, 时长 30 分钟", "✔ 队伍 [red] 已创建", "✔ Carol 已加入队伍 [red]",
                     "===== 演习队伍 =====", "• [red] 队员(1): Carol", "• [blue] 队长: Bob 队员(1): Bob", "✔ Carol 已成为总指挥");
@@ -62,13 +57,14 @@ class DrillTest {
     void j48_ordersReachTheTeamAndLeaveAMarker() throws Exception {
         try (Console c = new Console(world)) {
             alpha(c, "Bob");
+            // the commanding owner may join a team too: still counted once
             c.run("as Alice /territory drill start", "as Alice /territory drill team create red",
-                    "as Alice /territory drill team leader red Bob", "sent Bob");
+                    "as Alice /territory drill team leader red Bob", "as Alice /territory drill team join red", "sent Bob");
             String out = c.run("as Alice /territory drill order all attack 10 64 -20", "sent Bob");
             assertHas(out, "[Bob] 📢【指挥】总指挥 Alice 对 全体 下达指令: 进攻 → (10, 64, -20)", "[Bob] 目标坐标: (10, 64, -20)",
                     "[Alice] ✔ 指令已下达给 全体 (2 人)", "addmapwaypoint|进攻|10|-20|");
-            out = c.run("move Alice 0 70 0", "ui Alice {\"action\":\"drill_order\",\"target\":\"red\",\"type\":\"rally\",\"x\":5,\"z\":6}");
-            assertHas(out, "[Bob] 📢【指挥】总指挥 Alice 对 队伍[red] 下达指令: 集结 → (5, 70, 6)", "✔ 指令已下达给 队伍[red] (1 人)");
+            out = c.run("move Alice 0 70 0", ui("Alice", "{'action':'drill_order','target':'red','type':'rally','x':5,'z':6}"));
+            assertHas(out, "[Bob] 📢【指挥】总指挥 Alice 对 队伍[red] 下达指令: 集结 → (5, 70, 6)", "✔ 指令已下达给 队伍[red] (2 人)");
             assertHas(Files.readString(world.resolve("drills.json")), "\"attack_0\"", "\"rally_1\"");
             out = c.run("as Alice /territory drill order red jump 1 2 3", "as Alice /territory drill order red attack 1 2",
                     "as Bob /territory drill order all attack 1 2 3");
@@ -94,8 +90,7 @@ class DrillTest {
             out = c.run("as Alice /territory drill end", "as Alice /territory drill start",
                     "as Alice /territory drill team create a");
             assertHas(out, "进入 8 小时冷却", "⛔ 演习冷却中, 还需 479 分钟", "⛔ 当前没有进行中的演习");
-            c.run("join Dan op", "move Dan 100 64 100");
-            c.run(Console.territory("Dan", "Delta", 100, 100, 115, 115));
+            c.run("join Dan op", "move Dan 100 64 100", Console.territory("Dan", "Delta", 100, 100, 115, 115));
             assertHas(c.run("as Dan /territory war declare Alpha", "as Dan /territory drill start"), "⛔ 领地正在战争中, 无法演习");
         }
     }

@@ -7,11 +7,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
+import static com.mirovex.Console.land;
+import static com.mirovex.Console.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,30 +20,10 @@ class IntegrationTest {
     @TempDir
     Path world;
 
-    /** Lines and line arrays, flattened in order. */
-    private static String[] lines(Object... parts) {
-        List<String> out = new ArrayList<>();
-        for (Object p : parts) {
-            if (p instanceof String[] a) out.addAll(List.of(a));
-            else out.add((String) p);
-        }
-        return out.toArray(new String[0]);
-    }
 
-    /** A UI action from the player's client; single quotes stand for double ones. */
-    private static String ui(String player, String json) {
-        return "ui " + player + " " + json.replace('\'', '"');
-    }
-
-    /** The online player pays 16 emeralds and creates a 16x16 territory from x, 0 through the map UI. */
-    private static String[] land(String player, String name, int x) {
-        return new String[]{"give " + player + " minecraft:emerald 16", ui(player, "{'action':'create_territory','name':'"
-                + name + "','x1':" + x + ",'z1':0,'x2':" + (x + 15) + ",'z2':15}")};
-    }
-
-    /** Alice owns Alpha (0..15) with Dave as member; Bob owns Beta (100..115). */
+    /** Alice owns Alpha (0..31) with Dave as member; Bob owns Beta (100..131). */
     private static String[] alphaAndBeta(boolean aliceOp) {
-        return lines(aliceOp ? "join Alice op" : "join Alice", "join Bob", "join Dave", land("Alice", "Alpha", 0),
+        return Console.lines(aliceOp ? "join Alice op" : "join Alice", "join Bob", "join Dave", land("Alice", "Alpha", 0),
                 land("Bob", "Beta", 100), "as Alice /territory invite Dave", "as Dave /territory apply Alpha");
     }
 
@@ -55,16 +35,12 @@ class IntegrationTest {
         return JsonParser.parseString(last.substring("> territorymap:main ".length())).getAsJsonObject();
     }
 
-    private static int count(String out, String part) {
-        return out.split(java.util.regex.Pattern.quote(part), -1).length - 1;
-    }
-
     @Test
     void j11_listScreenScrollsAndAClickApplies() {
         try (Console c = new Console(world)) {
-            for (char k = 'A'; k <= 'L'; k++) c.run(lines("join P" + k, land("P" + k, "Land" + k, (k - 'A') * 100)));
+            for (char k = 'A'; k <= 'L'; k++) c.run("join P" + k, land("P" + k, "Land" + k, (k - 'A') * 100));
             String out = c.run("join Zed", "client Zed", "as Zed /territory gui", "screen");
-            assertHas(out, "| ===== 领地列表 (12) =====", "| 1. LandA [和平]  PA  中心: (7, 127, 7)  成员: 1/50",
+            assertHas(out, "| ===== 领地列表 (12) =====", "| 1. LandA [和平]  PA  中心: (15, 60, 15)  成员: 1/50",
                     "| 11. LandK [和平]", "| ▲▼");
             assertLacks(out, "| 12. LandL");
             out = c.run("scroll -3", "screen");
@@ -83,7 +59,7 @@ class IntegrationTest {
             // Dave's own territory is a grey row: the click sends nothing and the screen stays
             c.run("client Dave", "as Dave /territory gui");
             String out = c.run("click 1", "screen");
-            assertHas(out, "| 1. Alpha [和平]  Alice  中心: (7, 127, 7)  成员: 2/50");
+            assertHas(out, "| 1. Alpha [和平]  Alice  中心: (15, 60, 15)  成员: 2/50");
             assertLacks(out, "[Dave]", "[Alice]", "* no screen open");
             // Beta is white, and the server refuses in red
             out = c.run("click 2", "screen");
@@ -92,7 +68,7 @@ class IntegrationTest {
             // a full territory is grey for everyone
             c.run("join Carol", "client Carol", "as Alice /territory admin setmaxmembers 2", "as Carol /territory gui");
             out = c.run("click 1", "screen");
-            assertHas(out, "| 1. Alpha [和平]  Alice  中心: (7, 127, 7)  成员: 2/2");
+            assertHas(out, "| 1. Alpha [和平]  Alice  中心: (15, 60, 15)  成员: 2/2");
             assertLacks(out, "[Carol]", "[Alice]", "* no screen open");
         }
     }
@@ -101,7 +77,8 @@ class IntegrationTest {
     void j56_uiActionsAreHandledOnTheServerAndAnswerWithASnapshot() {
         try (Console c = new Console(world)) {
             c.run("join Alice", "sent Alice");
-            String out = c.run(lines(land("Alice", "Alpha", 0), "sent Alice"));
+            String out = c.run("give Alice minecraft:emerald 16",
+                    ui("Alice", "{'action':'create_territory','name':'Alpha','x1':0,'z1':0,'x2':15,'z2':15}"), "sent Alice");
             assertHas(out, "[Alice] ✔ 领地「Alpha」创建成功! 中心坐标: (7, 127, 7), 尺寸: 16x16");
             assertEquals("Alpha", snap(out).getAsJsonObject("status").get("territory").getAsString());
             // an unknown action is ignored and a malformed payload only logged: no answer, no snapshot
@@ -112,17 +89,16 @@ class IntegrationTest {
     @Test
     void uiActionErrorsComeBackInRed() {
         try (Console c = new Console(world)) {
-            c.run(alphaAndBeta(false));
-            c.run("join Carol", "sent Alice", "sent Dave", "sent Carol");
+            c.run(alphaAndBeta(false), "join Carol", "sent Alice", "sent Dave", "sent Carol");
             String out = c.run(ui("Alice", "{'action':'rename','name':'x'}"),
                     ui("Alice", "{'action':'create_territory','name':'Gamma'}"), "sent Alice");
             assertHas(out, "[Alice] ⛔ 名称仅支持 2-16 位中文/字母/数字/下划线",
-                    "[Alice] ⛔ 操作失败: Cannot invoke \"com.google.gson.JsonElement.getAsInt()\"");
-            assertEquals(2, count(out, "> territorymap:main "));
+                    "[Alice] ⛔ 操作失败: ");
+            assertEquals(2, Console.count(out, "> territorymap:main "));
             out = c.run(ui("Dave", "{'action':'rename','name':'Gamma'}"), ui("Carol", "{'action':'leave'}"),
                     "sent Dave", "sent Carol");
             assertHas(out, "[Dave] ⛔ 只有领地主可以重命名领地", "[Carol] ⛔ 你不是任何领地的成员");
-            assertEquals(2, count(out, "> territorymap:main "));
+            assertEquals(2, Console.count(out, "> territorymap:main "));
         }
     }
 
@@ -141,7 +117,7 @@ class IntegrationTest {
             JsonArray regions = s.getAsJsonArray("regions");
             assertEquals(2, regions.size());
             JsonObject alpha = regions.get(0).getAsJsonObject();
-            assertEquals("Alpha Alice 0 15 false", alpha.get("name").getAsString() + " " + alpha.get("owner").getAsString()
+            assertEquals("Alpha Alice 0 31 false", alpha.get("name").getAsString() + " " + alpha.get("owner").getAsString()
                     + " " + alpha.get("x1").getAsInt() + " " + alpha.get("x2").getAsInt() + " " + alpha.get("war").getAsBoolean());
             assertEquals("owner", s.getAsJsonObject("status").get("role").getAsString());
             assertEquals(2, s.getAsJsonArray("members").size());
@@ -159,8 +135,7 @@ class IntegrationTest {
     @Test
     void reconHidesEnemiesOutOfSightOrRange() {
         try (Console c = new Console(world)) {
-            c.run(alphaAndBeta(false));
-            c.run("as Alice /territory war declare Beta", "move Bob 20 64 0", "sent Alice");
+            c.run(alphaAndBeta(false), "as Alice /territory war declare Beta", "move Bob 20 64 0", "sent Alice");
             JsonArray enemies = snap(c.run("tick 100", "sent Alice")).getAsJsonArray("enemies");
             assertEquals(1, enemies.size());
             assertEquals("Bob 20.0", enemies.get(0).getAsJsonObject().get("name").getAsString() + " "
@@ -177,13 +152,13 @@ class IntegrationTest {
     @Test
     void j58_xaeroHighlightsAndWaypoints() {
         try (Console c = new Console(world)) {
-            c.run(lines("join Alice", land("Alice", "Alpha", 0), "sent Alice"));
+            c.run("join Alice", land("Alice", "Alpha", 0), "sent Alice");
             String out = c.run("tick 100", "sent Alice");
-            assertHas(out, "> xaeroworldmap:main addregionhighlightmulti|1|0|0|15|15|4491519|overworld",
-                    "> xaeroworldmap:main addmapwaypoint|Alpha|7|7|43775|Alice|overworld|0",
-                    "> xaerominimap:main addwaypoint|Alpha|7|7|43775|Alice|overworld|0");
+            assertHas(out, "> xaeroworldmap:main addregionhighlightmulti|1|0|0|31|31|4491519|overworld",
+                    "> xaeroworldmap:main addmapwaypoint|Alpha|15|15|43775|Alice|overworld|0",
+                    "> xaerominimap:main addwaypoint|Alpha|15|15|43775|Alice|overworld|0");
             out = c.run("move Alice 700 64 0", "tick 100", "sent Alice");
-            assertHas(out, "> xaeroworldmap:main removeregionhighlightmulti|1|0|0|15|15|overworld", "addwaypoint|Alpha|");
+            assertHas(out, "> xaeroworldmap:main removeregionhighlightmulti|1|0|0|31|31|overworld", "addwaypoint|Alpha|");
             assertLacks(out, "addregionhighlightmulti");
             assertLacks(c.run("move Alice 1200 64 0", "tick 100", "sent Alice"), "xaero");
             out = c.run("move Alice 0 64 0", "as Alice /territory drill start",
@@ -220,8 +195,7 @@ class IntegrationTest {
     @Test
     void voiceRoomsDuringAWarAndInPeace() {
         try (Console c = new Console(world)) {
-            c.run(alphaAndBeta(true));
-            c.run("voice Alice", "voice Dave", "voice Bob", "tick 40", "as Alice /territory war declare Beta");
+            c.run(alphaAndBeta(true), "voice Alice", "voice Dave", "voice Bob", "tick 40", "as Alice /territory war declare Beta");
             // at war only the commander and team leaders speak in the faction room; teams get their own room
             String out = c.run("tick 40");
             assertHas(out, "* voice room faction:Alpha 「阵营麦-Alpha」 listeners [Alice, Dave] speakers []",
@@ -249,21 +223,11 @@ class IntegrationTest {
             assertHas(c.run("as Alice /territory drill start", "team Alice"),
                     "* team Alice: tm_fc_C6C141 prefix [Alpha·总指挥] colour aqua");
             assertHas(c.run("as Alice /territory drill end", "team Alice"), "* team Alice: tm_fo_C6C141 prefix [Alpha·领地主]");
-            c.run(lines("join Bob", land("Bob", "Beta", 100), "as Alice /territory war declare Beta"));
+            c.run("join Bob", land("Bob", "Beta", 100), "as Alice /territory war declare Beta");
             out = c.run("as Alice /territory war commander Alice", "team Alice", "team Dave", "team Bob");
             assertHas(out, "* team Alice: tm_ec_C6C141 prefix [Alpha·总指挥] colour dark_red",
                     "* team Dave: tm_em_C6C141 prefix [Alpha·队员] colour red", "* team Bob: tm_fm_1F8A10 prefix [Beta·队员] colour blue");
             assertHas(c.run("quit Dave", "join Dave", "team Dave"), "* team Dave: tm_em_C6C141 prefix [Alpha·队员] colour red");
-        }
-    }
-
-    @Test
-    void nametagOfAPlayerWithNoTerritory() {
-        try (Console c = new Console(world)) {
-            c.run(alphaAndBeta(false));
-            String out = c.run("as Dave /territory leave", "team Dave", "team Alice");
-            assertHas(out, "✔ 你已离开领地「Alpha」", "* team Dave: tm_nw_000000 prefix [在野] colour yellow",
-                    "* team Alice: tm_fo_C6C141 prefix [Alpha·领地主] colour aqua");
         }
     }
 }

@@ -12,39 +12,17 @@ import java.util.stream.Collectors;
 
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
+import static com.mirovex.Console.land;
+import static com.mirovex.Console.member;
+import static com.mirovex.Console.select;
+import static com.mirovex.Console.territory;
+import static com.mirovex.Console.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** J21-J30: block, PvP and explosion protection, intruder alerts, border particles, zones, plots, names, seas, regions. */
 class ProtectionTest {
     @TempDir
     Path world;
-
-    /** Runs lines given as strings or string arrays, in order. */
-    private static String run(Console c, Object... parts) {
-        List<String> lines = new ArrayList<>();
-        for (Object p : parts) {
-            if (p instanceof String[] a) lines.addAll(List.of(a));
-            else lines.add((String) p);
-        }
-        return c.run(lines.toArray(new String[0]));
-    }
-
-    /** The owner joins and creates a territory over the area (y 64). */
-    private static String[] land(String owner, String name, int x1, int z1, int x2, int z2) {
-        List<String> l = new ArrayList<>(List.of("join " + owner));
-        l.addAll(List.of(Console.territory(owner, name, x1, z1, x2, z2)));
-        return l.toArray(new String[0]);
-    }
-
-    /** The player joins and becomes a member of the owner's territory. */
-    private static String[] member(String owner, String p, String name) {
-        return new String[]{"join " + p, "as " + owner + " /territory invite " + p, "as " + p + " /territory apply " + name};
-    }
-
-    /** Selection mode on and both corners set (y 64). */
-    private static String[] select(String p, int x1, int z1, int x2, int z2) {
-        return new String[]{"as " + p + " /territory select", "use " + p + " " + x1 + " 64 " + z1, "hit " + p + " " + x2 + " 64 " + z2};
-    }
 
     /** The host notes (`* ...`) only, joined by |. */
     private static String notes(String out) {
@@ -59,7 +37,7 @@ class ProtectionTest {
     @Test
     void j21_strangerIsStoppedAndWhitelistedOpensChests() {
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 31, 31), "join Bob", "setblock 3 64 3 minecraft:dirt",
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 31, 31), "join Bob", "setblock 3 64 3 minecraft:dirt",
                     "setblock 4 64 4 minecraft:chest", "put 4 64 4 minecraft:diamond 3");
             String out = c.run("break Bob 3 64 3", "place Bob 5 64 5", "use Bob 3 64 3", "use Bob 4 64 4");
             assertHas(out, "[Bob] ⛔ 你没有「Alpha」领地的破坏权限", "[Bob] ⛔ 你没有「Alpha」领地的建造权限",
@@ -74,9 +52,8 @@ class ProtectionTest {
     @Test
     void treasuryBeforePlotBeforePermission() {
         try (Console c = new Console(world)) {
-            run(c, "join Alice", "give Alice minecraft:emerald 16", "as Alice /territory select", "use Alice 0 0 0",
-                    "hit Alice 31 120 31", "as Alice /territory create Alpha", member("Alice", "Bob", "Alpha"),
-                    member("Alice", "Eve", "Alpha"), select("Alice", 12, 12, 31, 31), "as Alice /territory plot set Bob home",
+            c.run("join Alice", land("Alice", "Alpha", 0), member("Alice", "Alpha", "Bob"),
+                    member("Alice", "Alpha", "Eve"), select("Alice", 12, 12, 31, 31), "as Alice /territory plot set Bob home",
                     "as Alice /territory select", "move Alice 20 64 20", "as Alice /territory treasury set", "as Alice /territory setperm Bob break false",
                     "setblock 20 64 20 minecraft:chest", "setblock 30 64 30 minecraft:dirt", "setblock 8 64 8 minecraft:dirt");
             String out = c.run("break Bob 20 64 20", "use Bob 20 64 20", "place Bob 21 64 21", "use Alice 20 64 20",
@@ -91,25 +68,27 @@ class ProtectionTest {
     }
 
     @Test
-    void friendlyVisitorsMayPlaceButNotBreak() {
+    void friendlyVisitorsMayPlaceButNotBreakMembersFollowTheirPermissions() {
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 31, 31), land("Dave", "Beta", 100, 100, 115, 115),
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 31, 31), "join Dave", territory("Dave", "Beta", 100, 100, 115, 115),
                     "as Alice /territory ally add Beta", "join Carol", "as Alice /territory whitelist add Carol",
-                    member("Alice", "Bob", "Alpha"), "as Alice /territory setperm Bob build false",
-                    "as Alice /territory setperm Bob break false", "setblock 3 64 3 minecraft:dirt");
+                    member("Alice", "Alpha", "Bob"), "as Alice /territory setperm Bob build false",
+                    "as Alice /territory setperm Bob break false", "as Alice /territory setperm Bob chest false",
+                    "setblock 3 64 3 minecraft:dirt", "setblock 9 64 9 minecraft:chest");
             String out = c.run("place Carol 5 64 5", "place Dave 6 64 6", "place Bob 7 64 7", "use Dave 3 64 3",
-                    "break Carol 3 64 3", "break Dave 3 64 3", "break Bob 3 64 3");
+                    "use Bob 9 64 9", "break Carol 3 64 3", "break Dave 3 64 3", "break Bob 3 64 3");
             assertHas(out, "* Carol place minecraft:stone at (5, 64, 5)", "* Dave place minecraft:stone at (6, 64, 6)",
-                    "* Bob place minecraft:stone at (7, 64, 7)", "* Dave use minecraft:dirt at (3, 64, 3)",
+                    "[Bob] ⛔ 你没有「Alpha」领地的建造权限", "* Dave use minecraft:dirt at (3, 64, 3)",
+                    "[Bob] ⛔ 你没有「Alpha」领地的容器使用权限",
                     "[Carol] ⛔ 你没有「Alpha」领地的破坏权限", "[Dave] ⛔ 你没有「Alpha」领地的破坏权限", "[Bob] ⛔ 你没有「Alpha」领地的破坏权限");
-            assertLacks(out, "* Carol break", "* Dave break", "* Bob break");
+            assertLacks(out, "* Bob place", "* Bob use", "* Carol break", "* Dave break", "* Bob break");
         }
     }
 
     @Test
     void j22_membersAndWhitelistedCannotHurtEachOther() {
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 31, 31), member("Alice", "Bob", "Alpha"), "join Carol", "join Eve",
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 31, 31), member("Alice", "Alpha", "Bob"), "join Carol", "join Eve",
                     "as Alice /territory whitelist add Eve");
             String out = c.run("hurt Alice Bob", "hurt Carol Bob", "hurt Eve Bob", "hurt Bob Eve", "hurt Eve Carol");
             assertEquals("* hurt cancelled|* Bob health 16.0|* hurt cancelled|* hurt cancelled|* Carol health 16.0", notes(out));
@@ -120,7 +99,7 @@ class ProtectionTest {
     void pvpRulesInOrderWithFriendlyFireOff() throws IOException {
         toml("[combat]\nfriendlyFireProtection = false\n");
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 31, 31), member("Alice", "Bob", "Alpha"), land("Dave", "Beta", 100, 100, 115, 115),
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 31, 31), member("Alice", "Alpha", "Bob"), "join Dave", territory("Dave", "Beta", 100, 100, 115, 115),
                     "as Dave /territory whitelist add Alice", "join Eve", "as Alice /territory whitelist add Eve");
             // 4 before the war: Alice is on Beta's whitelist; 3 is off by the toml
             assertEquals("* hurt cancelled|* Bob health 16.0", notes(c.run("hurt Alice Dave", "hurt Alice Bob")));
@@ -128,7 +107,7 @@ class ProtectionTest {
             // 1 beats 4 and 3; Eve is in no war, so 4 still guards Bob
             assertEquals("* Dave health 16.0|* hurt cancelled|* hurt cancelled",
                     notes(c.run("hurt Alice Dave", "hurt Alice Bob", "hurt Eve Bob")));
-            run(c, land("Frank", "Gamma", 200, 200, 215, 215), member("Frank", "Gina", "Gamma"), "as Frank /territory drill start",
+            c.run("join Frank", territory("Frank", "Gamma", 200, 200, 215, 215), member("Frank", "Gamma", "Gina"), "as Frank /territory drill start",
                     "as Frank /territory drill team create red", "as Frank /territory drill team create blue",
                     "as Frank /territory drill team join red");
             // 2: a player with no team, another team, the same team
@@ -141,7 +120,7 @@ class ProtectionTest {
     @Test
     void j23_explosionSparesBlocksInsideTheTerritory() {
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 15, 15), "setblock 15 64 5 minecraft:stone", "setblock 16 64 5 minecraft:dirt",
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 15, 15), "setblock 15 64 5 minecraft:stone", "setblock 16 64 5 minecraft:dirt",
                     "setblock 17 64 5 minecraft:dirt");
             assertHas(c.run("explode 16 64 5 1"), "* destroyed: minecraft:dirt (16, 64, 5), minecraft:dirt (17, 64, 5)\n");
             assertHas(c.run("explode 15 64 5 0"), "* destroyed: nothing");
@@ -152,7 +131,7 @@ class ProtectionTest {
     void tomlTurnsOffPlotsExplosionsAndParticles() throws IOException {
         toml("[protection]\nexplosion = false\nprivatePlots = false\nborderParticles = false\n");
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 15, 15), member("Alice", "Bob", "Alpha"), member("Alice", "Eve", "Alpha"),
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 15, 15), member("Alice", "Alpha", "Bob"), member("Alice", "Alpha", "Eve"),
                     select("Alice", 0, 0, 7, 7), "as Alice /territory plot set Bob p1", "as Alice /territory select",
                     "setblock 3 64 3 minecraft:dirt", "setblock 15 64 5 minecraft:stone", "move Alice 5 64 5", "sent Alice");
             assertHas(c.run("break Eve 3 64 3", "explode 15 64 5 0"), "* Eve break minecraft:dirt at (3, 64, 3)",
@@ -164,7 +143,7 @@ class ProtectionTest {
     @Test
     void j24_intruderIsReportedAfterTheDelayThenEveryInterval() {
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 10, 10, 41, 41), "join Carol");
+            c.run("join Alice", territory("Alice", "Alpha", 10, 10, 41, 41), "join Carol");
             assertHas(c.run("move Carol 20 64 20", "tick 1"), "[Carol] 你已进入领地「Alpha」, 请尽快离开, 否则领地成员将获知你的位置!");
             assertLacks(c.run("tick 199"), "闯入者");
             assertHas(c.run("tick 1"), "[Alice] ⚠ 闯入者: Carol 坐标 (20.0, 64.0, 20.0) 领地「Alpha」请注意!",
@@ -180,17 +159,18 @@ class ProtectionTest {
 
     @Test
     void intruderConfigAndFriendlyPlayers() throws IOException {
-        toml("[security]\nintruderAlertDelaySeconds = 2\nintruderAlertIntervalSeconds = 1\nalertCreative = true\n");
+        toml("[security]\nintruderAlertDelaySeconds = 1\nintruderAlertIntervalSeconds = 3\nalertCreative = true\n");
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 10, 10, 41, 41), land("Dave", "Beta", 100, 100, 115, 115),
+            c.run("join Alice", territory("Alice", "Alpha", 10, 10, 41, 41), "join Dave", territory("Dave", "Beta", 100, 100, 115, 115),
                     "as Alice /territory ally add Beta", "join Eve", "as Alice /territory whitelist add Eve", "join Carol",
                     "mode Carol creative");
             String out = c.run("move Carol 20 64 20", "move Dave 21 64 21", "move Eve 22 64 22", "tick 1");
             assertHas(out, "[Carol] 你已进入领地「Alpha」");
             assertLacks(out, "[Dave] 你已进入", "[Eve] 你已进入");
-            assertLacks(c.run("tick 39"), "闯入者");
-            assertHas(c.run("tick 1"), "[Alice] ⚠ 闯入者: Carol");
+            // the first alert after the delay, not after a whole interval
             assertLacks(c.run("tick 19"), "闯入者");
+            assertHas(c.run("tick 1"), "[Alice] ⚠ 闯入者: Carol");
+            assertLacks(c.run("tick 59"), "闯入者");
             out = c.run("tick 1");
             assertHas(out, "[Alice] ⚠ 闯入者: Carol");
             assertLacks(out, "闯入者: Dave", "闯入者: Eve");
@@ -200,7 +180,7 @@ class ProtectionTest {
     @Test
     void j25_borderAndSelectionParticlesGoToTheirOwnPlayers() {
         try (Console c = new Console(world)) {
-            run(c, land("Alice", "Alpha", 0, 0, 15, 15), "move Alice 5 64 5", "join Carol", "move Carol 5 64 5", "join Eve",
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 15, 15), "move Alice 5 64 5", "join Carol", "move Carol 5 64 5", "join Eve",
                     "as Alice /territory whitelist add Eve", "move Eve 6 64 6", "join Bob", select("Bob", 40, 40, 43, 43),
                     "tick 10");
             String blue = "> particle dust 0.00 0.67 1.00 1.0 ";
@@ -218,7 +198,7 @@ class ProtectionTest {
     @Test
     void j26_capitalZoneIsSetListedAndDeleted() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 63, 63), select("Alice", 0, 0, 31, 31),
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 63, 63), select("Alice", 0, 0, 31, 31),
                     "as Alice /territory zone set Cap capital", "as Alice /territory zone list", "as Alice /territory zone delete Cap",
                     "as Alice /territory zone list");
             assertHas(out, "✔ 已划定区划「Cap」(首都) 范围 32x32, 4 区块", "• ★ 「Cap」[首都] (0,0) → (31,31)", "✔ 已删除区划「Cap」",
@@ -229,7 +209,7 @@ class ProtectionTest {
     @Test
     void zoneLimits() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 255, 255), member("Alice", "Bob", "Alpha"),
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 255, 255), member("Alice", "Alpha", "Bob"),
                     select("Alice", 0, 0, 255, 255), "as Alice /territory zone set Big capital", "as Alice /territory zone set Cap2 1",
                     "hit Alice 127 64 111", "as Alice /territory zone set Mid medium", "hit Alice 111 64 111",
                     "as Alice /territory zone set Mid medium", "hit Alice 79 64 63", "as Alice /territory zone set Sm small",
@@ -241,7 +221,7 @@ class ProtectionTest {
                     "[Bob] ⛔ 只有领地主或拥有权限管理权限的成员可以划定区划");
             List<String> zones = new ArrayList<>();
             for (int i = 0; i < 127; i++) {
-                zones.add("ui Alice {\"action\":\"zone_set\",\"name\":\"z" + i + "\",\"x1\":0,\"z1\":0,\"x2\":15,\"z2\":15}");
+                zones.add(ui("Alice", "{'action':'zone_set','name':'z" + i + "','x1':0,'z1':0,'x2':15,'z2':15}"));
             }
             out = c.run(zones.toArray(new String[0]));
             assertHas(out, "✔ 已划定区划「z125」", "⛔ 区划数量已达上限 (128)");
@@ -254,7 +234,7 @@ class ProtectionTest {
     @Test
     void j27_plotIsAssignedTransferredListedAndDeleted() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 63, 63), member("Alice", "Bob", "Alpha"), member("Alice", "Eve", "Alpha"),
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 63, 63), member("Alice", "Alpha", "Bob"), member("Alice", "Alpha", "Eve"),
                     select("Alice", 0, 0, 31, 31), "as Alice /territory zone set Cap capital", "hit Alice 15 64 15",
                     "as Alice /territory plot set Bob p1", "as Alice /territory plot transfer p1 Eve", "as Alice /territory plot list",
                     "as Alice /territory plot delete p1");
@@ -266,7 +246,7 @@ class ProtectionTest {
     @Test
     void plotLimitsOverlapAndKick() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 127, 127), member("Alice", "Bob", "Alpha"), member("Alice", "Eve", "Alpha"),
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 127, 127), member("Alice", "Alpha", "Bob"), member("Alice", "Alpha", "Eve"),
                     "join Carol", select("Alice", 0, 0, 15, 15), "as Alice /territory plot set Bob p1", "hit Alice 20 64 20",
                     "as Alice /territory plot set Bob p2", "use Alice 30 64 30", "hit Alice 109 64 109", "as Alice /territory plot set Bob p3",
                     "as Alice /territory plot set Carol p4", "as Eve /territory select", "use Eve 100 64 100", "hit Eve 110 64 110",
@@ -277,8 +257,8 @@ class ProtectionTest {
                     "[Eve] ✔ 已分配私人土地「p5」给 Eve");
             List<String> plots = new ArrayList<>();
             for (int i = 0; i < 255; i++) {
-                plots.add("ui Alice {\"action\":\"plot_set\",\"owner\":\"Bob\",\"name\":\"q" + i + "\",\"x1\":" + (32 + i % 16)
-                        + ",\"z1\":" + (32 + i / 16) + ",\"x2\":" + (32 + i % 16) + ",\"z2\":" + (32 + i / 16) + "}");
+                plots.add(ui("Alice", "{'action':'plot_set','owner':'Bob','name':'q" + i + "','x1':" + (32 + i % 16)
+                        + ",'z1':" + (32 + i / 16) + ",'x2':" + (32 + i % 16) + ",'z2':" + (32 + i / 16) + "}"));
             }
             out = c.run(plots.toArray(new String[0]));
             assertHas(out, "✔ 已分配私人土地「q253」", "⛔ 私人土地数量已达上限 (256)");
@@ -292,7 +272,7 @@ class ProtectionTest {
     @Test
     void j28_regionDisplayName() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 63, 63), member("Alice", "Bob", "Alpha"), "sent Alice",
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 63, 63), member("Alice", "Alpha", "Bob"), "sent Alice",
                     "as Alice /territory region name North", "sent Alice", "as Alice /territory region info",
                     "as Alice /territory region name N", "as Bob /territory region name South", "as Alice /territory region clear");
             assertHas(out, "✔ 领地「Alpha」的区域名称已设为「North」", "\"displayName\":\"North\"", "===== 领地「Alpha」区域信息 =====",
@@ -304,7 +284,7 @@ class ProtectionTest {
     @Test
     void j29_seaAreaIsSetListedAndDeleted() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 63, 63), select("Alice", 0, 0, 20, 20), "as Alice /territory sea set Bay",
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 63, 63), select("Alice", 0, 0, 20, 20), "as Alice /territory sea set Bay",
                     "as Alice /territory sea list", "as Alice /territory sea delete Bay", "as Alice /territory sea list");
             assertHas(out, "✔ 已划定海域「Bay」范围 21x21, 中心 (10, 10)", "≈ 「Bay」 中心 (10, 10) · (0,0) → (20,20)", "✔ 已删除海域「Bay」");
         }
@@ -313,7 +293,7 @@ class ProtectionTest {
     @Test
     void seaLimitsAndOverlap() {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 63, 63), member("Alice", "Bob", "Alpha"), select("Alice", 0, 0, 20, 20),
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 63, 63), member("Alice", "Alpha", "Bob"), select("Alice", 0, 0, 20, 20),
                     "as Alice /territory sea set Bay", "hit Alice 5 64 5", "as Alice /territory sea set Cove",
                     "use Alice 30 64 30", "hit Alice 31 64 31", "as Alice /territory sea set Bay", "hit Alice 64 64 64",
                     "as Alice /territory sea set Far", "as Bob /territory select", "use Bob 40 64 40", "hit Bob 41 64 41",
@@ -322,8 +302,8 @@ class ProtectionTest {
                     "[Bob] ⛔ 只有领地主可以划定海域");
             List<String> seas = new ArrayList<>();
             for (int i = 0; i < 64; i++) {
-                seas.add("ui Alice {\"action\":\"sea_set\",\"name\":\"s" + i + "\",\"x1\":" + (30 + i % 8) + ",\"z1\":" + (30 + i / 8)
-                        + ",\"x2\":" + (30 + i % 8) + ",\"z2\":" + (30 + i / 8) + "}");
+                seas.add(ui("Alice", "{'action':'sea_set','name':'s" + i + "','x1':" + (30 + i % 8) + ",'z1':" + (30 + i / 8)
+                        + ",'x2':" + (30 + i % 8) + ",'z2':" + (30 + i / 8) + "}"));
             }
             out = c.run(seas.toArray(new String[0]));
             assertHas(out, "✔ 已划定海域「s62」", "⛔ 海域数量已达上限 (64)");
@@ -334,7 +314,7 @@ class ProtectionTest {
     @Test
     void j30_adminPublicRegions() throws IOException {
         try (Console c = new Console(world)) {
-            String out = run(c, land("Alice", "Alpha", 0, 0, 63, 63), "join Root op", select("Root", 100, 100, 120, 120),
+            String out = c.run("join Alice", territory("Alice", "Alpha", 0, 0, 63, 63), "join Root op", select("Root", 100, 100, 120, 120),
                     "as Root /territory admin region set Spawn public", "as Root /territory admin region set Spawn2 sea",
                     "use Root 50 50 50", "as Root /territory admin region set Edge public", "use Root 200 64 200",
                     "hit Root 210 64 210", "as Root /territory admin region set Hi high_seas", "as Alice /territory admin region list",
@@ -345,7 +325,7 @@ class ProtectionTest {
             assertHas(Files.readString(world.resolve("named_regions.json")), "\"name\": \"Spawn\"");
             c.restart();
             assertHas(c.run("join Root op", "as Root /territory admin region list"), "• 「Spawn」[公共区域]");
-            out = run(c, land("Bea", "Beta", 110, 110, 125, 125), "as Root /territory admin region list");
+            out = c.run("join Bea", territory("Bea", "Beta", 110, 110, 125, 125), "as Root /territory admin region list");
             assertHas(out, "✔ 领地「Beta」创建成功!");
             assertLacks(out, "「Spawn」", "「Hi」");
         }

@@ -8,6 +8,9 @@ import java.nio.file.Path;
 
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
+import static com.mirovex.Console.ui;
+import static com.mirovex.Console.territory;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** J07-J10, J12-J20: territory life cycle and membership, and the error paths they rest on. */
 class TerritoryTest {
@@ -17,15 +20,11 @@ class TerritoryTest {
     /** Alice owns Alpha (0..31, one block high at y 64); Bob joins it by invitation; Carol stays outside. */
     private static Console alphaWithBob(Path world) {
         Console c = new Console(world);
-        c.run("join Alice", "join Bob", "join Carol");
-        c.run(Console.territory("Alice", "Alpha", 0, 0, 31, 31));
+        c.run("join Alice", "join Bob", "join Carol", territory("Alice", "Alpha", 0, 0, 31, 31));
         c.run("as Alice /territory invite Bob", "as Bob /territory apply Alpha");
         return c;
     }
 
-    private static String ui(String player, String json) {
-        return "ui " + player + " {" + json + "}";
-    }
 
     private String json() throws Exception {
         return Files.readString(world.resolve("territories.json"));
@@ -59,7 +58,7 @@ class TerritoryTest {
     void j09_createPaysEmeraldsAndIsSaved() throws Exception {
         try (Console c = new Console(world)) {
             c.run("join Alice", "give Alice minecraft:emerald 20");
-            String out = c.run(Console.territory("Alice", "Alpha", 0, 0, 31, 31));
+            String out = c.run(territory("Alice", "Alpha", 0, 0, 31, 31));
             assertHas(out, "✔ 领地「Alpha」创建成功! 中心坐标: (15, 64, 15), 尺寸: 32x32");
             assertHas(c.run("inv Alice", "team Alice", "hit Alice 40 64 40"), "minecraft:emerald x20",
                     "prefix [Alpha·领地主]", "* Alice hit minecraft:air");
@@ -82,18 +81,21 @@ class TerritoryTest {
     @Test
     void j12_renameMovesEveryLookup() throws Exception {
         try (Console c = new Console(world)) {
-            c.run("join Alice", "join Bob");
-            c.run(Console.territory("Alice", "Alpha", 0, 0, 31, 31));
+            c.run("join Alice", "join Bob", territory("Alice", "Alpha", 0, 0, 31, 31));
             String out = c.run("as Alice /territory rename Beta", "as Alice /territory info Beta",
                     "as Alice /territory info Alpha", "team Alice");
             assertHas(out, "✔ 领地已重命名为「Beta」", "===== 领地信息: Beta =====", "⛔ 找不到领地「Alpha」",
                     "prefix [Beta·领地主]");
-            out = c.run(ui("Alice", "\"action\":\"rename\",\"name\":\"Gamma\""), "as Bob /territory apply Gamma",
+            out = c.run(ui("Alice", "{'action':'rename','name':'Gamma'}"), "as Bob /territory apply Gamma",
                     "as Bob /territory apply Beta");
             assertHas(out, "[Bob] ✔ 已向领地「Gamma」提交加入申请", "[Bob] ⛔ 找不到领地「Beta」");
+            // a drill (as a war) is keyed by the name: no rename meanwhile
+            out = c.run("as Alice /territory drill start", "as Alice /territory rename Delta",
+                    ui("Alice", "{'action':'rename','name':'Delta'}"), "as Alice /territory drill end");
+            assertEquals(2, Console.count(out, "[Alice] ⛔ 战争/演习期间无法重命名领地"), out);
             c.restart();
             assertHas(c.run("join Alice", "as Alice /territory info Gamma"), "===== 领地信息: Gamma =====");
-            out = c.run(ui("Alice", "\"action\":\"delete_territory\""), "as Alice /territory list",
+            out = c.run(ui("Alice", "{'action':'delete_territory'}"), "as Alice /territory list",
                     "as Alice /territory info Gamma");
             assertHas(out, "服务器上还没有任何领地", "⛔ 找不到领地「Gamma」");
         }
@@ -117,16 +119,15 @@ class TerritoryTest {
     @Test
     void j14_paidExpansionSurvivesRestartAndAddsArea() {
         try (Console c = new Console(world)) {
-            c.run("join Alice");
-            c.run(Console.territory("Alice", "Alpha", 0, 0, 31, 31));
-            String out = c.run(ui("Alice", "\"action\":\"expand_territory\""), "give Alice minecraft:emerald 16",
-                    ui("Alice", "\"action\":\"expand_territory\""), "inv Alice");
+            c.run("join Alice", territory("Alice", "Alpha", 0, 0, 31, 31));
+            String out = c.run(ui("Alice", "{'action':'expand_territory'}"), "give Alice minecraft:emerald 16",
+                    ui("Alice", "{'action':'expand_territory'}"), "inv Alice");
             assertHas(out, "⛔ 缺少 16 个绿宝石 (当前 0)", "✔ 领地已拓建! 当前最大边长: 53 区块 (+3)", "* Alice: (empty)");
             c.restart();
             c.run("join Alice");
             // 849 blocks pass the expanded 848 (53 chunks) only by one
-            out = c.run(ui("Alice", "\"action\":\"expand_area\",\"x1\":32,\"z1\":0,\"x2\":880,\"z2\":15"),
-                    ui("Alice", "\"action\":\"expand_area\",\"x1\":32,\"z1\":0,\"x2\":879,\"z2\":15"),
+            out = c.run(ui("Alice", "{'action':'expand_area','x1':32,'z1':0,'x2':880,'z2':15}"),
+                    ui("Alice", "{'action':'expand_area','x1':32,'z1':0,'x2':879,'z2':15}"),
                     "as Alice /territory info Alpha");
             assertHas(out, "⛔ 新区域不能超过 53 区块 (当前 849x16)", "✔ 拓建成功! 新增 848x16 区域, 领地「Alpha」入2 区块",
                     "范围: (0, -64, 0) ~ (879, 319, 31)");
@@ -137,13 +138,13 @@ class TerritoryTest {
     void j15_upgradePaysFromInventoryThenTreasury() {
         try (Console c = new Console(world)) {
             String out = c.run("join Alice", "give Alice minecraft:emerald 16",
-                    ui("Alice", "\"action\":\"create_territory\",\"name\":\"Alpha\",\"x1\":0,\"z1\":0,\"x2\":31,\"z2\":31"),
+                    ui("Alice", "{'action':'create_territory','name':'Alpha','x1':0,'z1':0,'x2':31,'z2':31}"),
                     "give Alice minecraft:emerald 5", "as Alice /territory upgrade");
             assertHas(out, "✔ 领地「Alpha」创建成功!", "⛔ 材料不足: minecraft:emerald 需要 32 个 (背包 5 / 国库 0)");
             out = c.run("move Alice 16 64 16", "as Alice /territory treasury set", "setblock 14 64 14 minecraft:chest",
                     "put 14 64 14 minecraft:emerald 30", "as Alice /territory upgrade", "inv Alice",
                     "as Alice /territory treasury info", "as Alice /territory treasury logs",
-                    ui("Alice", "\"action\":\"level_upgrade\""));
+                    ui("Alice", "{'action':'level_upgrade'}"));
             assertHas(out, "✔ 国库已设立", "✔ 领地「Alpha」已升级至 2 级! 面积上限 53 区块, 成员上限 51 人",
                     "* Alice: (empty)", "• minecraft:emerald x3", "Alice 领地升级支出: minecraft:emerald:27",
                     "⛔ 材料不足: minecraft:emerald 需要 32 个 (背包 0 / 国库 3)");
@@ -155,18 +156,17 @@ class TerritoryTest {
     @Test
     void j16_inviteApplyAcceptAndDeny() throws Exception {
         try (Console c = new Console(world)) {
-            c.run("join Alice", "join Bob", "join Carol", "join Dave");
-            c.run(Console.territory("Alice", "Alpha", 0, 0, 31, 31));
+            c.run("join Alice", "join Bob", "join Carol", "join Dave", territory("Alice", "Alpha", 0, 0, 31, 31));
             String out = c.run("as Alice /territory invite Bob", "as Bob /territory apply Alpha");
             assertHas(out, "[Alice] ✔ 已邀请 Bob 加入领地", "[Bob] 你已被邀请加入领地「Alpha」! 使用 /territory apply Alpha 加入",
                     "[Bob] ✔ 你已被邀请, 现已加入领地「Alpha」!", "[Alice] 📣 玩家 Bob 通过邀请加入了你的领地");
-            out = c.run("as Carol /territory apply Alpha", ui("Dave", "\"action\":\"apply\",\"territory\":\"Alpha\""),
+            out = c.run("as Carol /territory apply Alpha", ui("Dave", "{'action':'apply','territory':'Alpha'}"),
                     "as Alice /territory requests");
             assertHas(out, "[Carol] ✔ 已向领地「Alpha」提交加入申请, 请等待领地主处理",
                     "[Alice] 📣 玩家 Carol 申请加入你的领地, 使用 /territory accept Carol 同意, /territory deny 拒绝",
                     "===== 待处理申请 =====", "• Carol", "• Dave");
             out = c.run("as Bob /territory accept Carol", "as Alice /territory accept Carol",
-                    ui("Alice", "\"action\":\"deny_join\",\"player\":\"Dave\""), "as Alice /territory requests",
+                    ui("Alice", "{'action':'deny_join','player':'Dave'}"), "as Alice /territory requests",
                     "as Alice /territory members");
             assertHas(out, "[Bob] ⛔ ", "✔ 已同意 Carol 加入领地", "[Carol] 你已被同意加入领地「Alpha」!",
                     "[Dave] 你加入领地「Alpha」的申请被拒绝了", "暂无待处理的加入申请", "(3/50)", "• Carol - 成员");
@@ -178,7 +178,7 @@ class TerritoryTest {
     void j17_kickAndLeave() {
         try (Console c = alphaWithBob(world)) {
             c.run("as Alice /territory invite Carol", "as Carol /territory apply Alpha");
-            String out = c.run("as Alice /territory kick Bob", ui("Carol", "\"action\":\"leave\""),
+            String out = c.run("as Alice /territory kick Bob", ui("Carol", "{'action':'leave'}"),
                     "as Alice /territory members");
             assertHas(out, "✔ 已将 Bob 踢出领地", "[Bob] 你已被踢出领地「Alpha」", "(1/50)");
             out = c.run("as Bob /territory apply Alpha", "as Alice /territory accept Bob", "as Bob /territory leave",
@@ -193,7 +193,7 @@ class TerritoryTest {
             c.run("as Alice /territory invite Carol", "as Carol /territory apply Alpha");
             String out = c.run("as Alice /territory setperm Bob break false", "break Bob 5 64 5",
                     "as Alice /territory members", "as Alice /territory setperm Bob kick true", "as Bob /territory kick Carol",
-                    ui("Alice", "\"action\":\"setperm\",\"player\":\"Bob\",\"perm\":\"break\",\"value\":true"),
+                    ui("Alice", "{'action':'setperm','player':'Bob','perm':'break','value':true}"),
                     "break Bob 6 64 6");
             assertHas(out, "✔ 已设置 Bob 的权限 [break] = false", "* break cancelled", "• Bob - 成员 [禁止: 破坏]",
                     "✔ 已设置 Bob 的权限 [kick] = true", "[Bob] ✔ 已将 Carol 踢出领地", "* Bob break minecraft:air at (6, 64, 6)");
@@ -210,7 +210,7 @@ class TerritoryTest {
                     "[Carol] 你已被加入领地「Alpha」的白名单, 可自由进出", "===== 白名单 =====", "• Carol",
                     "* Carol place minecraft:stone at (5, 64, 5)", "* break cancelled");
             assertHas(json(), "\"whitelist\": [\n      \"");
-            out = c.run(ui("Alice", "\"action\":\"whitelist_remove\",\"player\":\"Carol\""), "as Alice /territory whitelist list");
+            out = c.run(ui("Alice", "{'action':'whitelist_remove','player':'Carol'}"), "as Alice /territory whitelist list");
             assertHas(out, "白名单为空");
         }
     }
@@ -218,12 +218,12 @@ class TerritoryTest {
     @Test
     void j20_alliedTerritories() throws Exception {
         try (Console c = alphaWithBob(world)) {
-            c.run(Console.territory("Carol", "Beta", 100, 0, 131, 31));
+            c.run(territory("Carol", "Beta", 100, 0, 131, 31));
             String out = c.run("as Alice /territory ally add Beta", "as Alice /territory ally list", "place Carol 5 64 5");
             assertHas(out, "✔ 已将领地「Beta」设为友方 (其成员可自由进出我方领地)", "===== 友方领地 =====", "• Beta",
                     "* Carol place minecraft:stone at (5, 64, 5)");
             assertHas(json(), "\"allied\": [\n      \"Beta\"");
-            out = c.run(ui("Alice", "\"action\":\"ally_remove\",\"territory\":\"Beta\""), "place Carol 6 64 6",
+            out = c.run(ui("Alice", "{'action':'ally_remove','territory':'Beta'}"), "place Carol 6 64 6",
                     "as Alice /territory ally list");
             assertHas(out, "* place cancelled", "友方领地列表为空");
         }
@@ -232,8 +232,7 @@ class TerritoryTest {
     @Test
     void createRefusesNoSelectionNoEmeraldsTakenNameAndOverlap() {
         try (Console c = new Console(world)) {
-            c.run("join Alice", "join Bob");
-            c.run(Console.territory("Alice", "Alpha", 0, 0, 31, 31));
+            c.run("join Alice", "join Bob", territory("Alice", "Alpha", 0, 0, 31, 31));
             String out = c.run("as Bob /territory create Bravo", "as Bob /territory select", "use Bob 40 64 40",
                     "hit Bob 60 64 60", "as Bob /territory create Bravo", "give Bob minecraft:emerald 16",
                     "as Bob /territory create alpha", "hit Bob 20 64 20", "as Bob /territory create Bravo", "inv Bob");

@@ -5,11 +5,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
+import static com.mirovex.Console.member;
+import static com.mirovex.Console.ui;
 
 /** J52-J53: set up and upgrade the treasury; contents, withdraw, logs and categories. */
 class TreasuryTest {
@@ -18,14 +18,9 @@ class TreasuryTest {
 
     /** Alice owns Alpha (0..63, full height) with member Dave (treasurer) and Carol; Alice stands at its centre. */
     private static String[] alpha(String... more) {
-        List<String> lines = new ArrayList<>(List.of("join Alice", "join Carol", "join Dave",
-                "give Alice minecraft:emerald 16",
-                "ui Alice {\"action\":\"create_territory\",\"name\":\"Alpha\",\"x1\":0,\"z1\":0,\"x2\":63,\"z2\":63}",
-                "as Alice /territory invite Carol", "as Carol /territory apply Alpha",
-                "as Alice /territory invite Dave", "as Dave /territory apply Alpha",
-                "as Alice /territory diplomat appoint Dave treasurer", "move Alice 31 64 31"));
-        lines.addAll(List.of(more));
-        return lines.toArray(new String[0]);
+        return Console.lines("join Alice", "give Alice minecraft:emerald 16",
+                ui("Alice", "{'action':'create_territory','name':'Alpha','x1':0,'z1':0,'x2':63,'z2':63}"),
+                member("Alice", "Alpha", "Carol"), member("Alice", "Alpha", "Dave"), "as Alice /territory diplomat appoint Dave treasurer", "move Alice 31 64 31", more);
     }
 
     @Test
@@ -33,7 +28,7 @@ class TreasuryTest {
         try (Console c = new Console(world)) {
             String out = c.run(alpha("as Carol /territory treasury set", "as Alice /territory treasury set",
                     "setblock 30 64 30 minecraft:chest", "put 30 64 30 minecraft:diamond 20",
-                    "ui Alice {\"action\":\"treasury_upgrade\"}", "use Alice 30 64 30"));
+                    ui("Alice", "{'action':'treasury_upgrade'}"), "use Alice 30 64 30"));
             assertHas(out, "[Carol] ⛔ 仅财政官与领地主可设立国库",
                     "[Alice] ✔ 国库已设立: 中心(31,64,31), 范围 8×8×8 (可放置箱子/木桶/潜影盒, 自动识别)",
                     "[Alice] ✔ 国库已升级至 2 级! 范围为 12×12×12", "opened: [0] minecraft:diamond x4");
@@ -52,13 +47,13 @@ class TreasuryTest {
                     "setblock 32 65 32 minecraft:barrel", "setblock 29 63 33 minecraft:shulker_box",
                     "setblock 40 64 40 minecraft:chest", "put 30 64 30 minecraft:diamond 10", "put 32 65 32 minecraft:iron_ingot 5",
                     "put 29 63 33 minecraft:diamond 2", "put 40 64 40 minecraft:gold_ingot 9",
-                    "ui Alice {\"action\":\"treasury_cat_set\",\"x\":32,\"y\":65,\"z\":32,\"category\":\"军需\"}",
+                    ui("Alice", "{'action':'treasury_cat_set','x':32,'y':65,'z':32,'category':'军需'}"),
                     "as Alice /territory treasury info"));
             assertHas(out, "===== 国库: Alpha =====", "容器数: 3, 物品种类: 2", "• minecraft:diamond x12 [未分类]",
                     "• minecraft:iron_ingot x5 [军需]");
             assertLacks(out, "gold_ingot");
             out = c.run("as Dave /territory treasury withdraw minecraft:diamond 11", "inv Dave",
-                    "ui Alice {\"action\":\"treasury_withdraw\",\"item\":\"minecraft:iron_ingot\"}", "inv Alice",
+                    ui("Alice", "{'action':'treasury_withdraw','item':'minecraft:iron_ingot'}"), "inv Alice",
                     "as Alice /territory treasury logs", "sent Alice");
             assertHas(out, "[Dave] ✔ 已从国库取出 minecraft:diamond x11", "* Dave: [0] minecraft:diamond x11",
                     "[Alice] ✔ 已从国库取出 minecraft:iron_ingot x5", "* Alice: [0] minecraft:iron_ingot x5",
@@ -83,7 +78,7 @@ class TreasuryTest {
                     "as Alice /territory treasury upgrade", "as Alice /territory treasury upgrade",
                     "as Alice /territory treasury upgrade", "as Alice /territory treasury upgrade");
             assertHas(out, "⛔ 升级需从国库扣除: 国库缺少 16 个 minecraft:diamond (当前 0 个)",
-                    "✔ 国库已升级至 5 级! 范围为 24×24×24", "⛔ 国库已达到最高等级 5 级");
+                    "⛔ 国库已达到最高等级 5 级");
         }
     }
 

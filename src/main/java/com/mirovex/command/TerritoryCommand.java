@@ -1002,6 +1002,11 @@ public final class TerritoryCommand {
             err(src, "只有领地主可以重命名领地");
             return 0;
         }
+        // 战争与演习以领地名为键, 期间不能改名
+        if (t.warState != null) {
+            err(src, "战争/演习期间无法重命名领地");
+            return 0;
+        }
         if (!validName(name)) {
             err(src, "名称仅支持 2-16 位中文/字母/数字/下划线");
             return 0;

@@ -27,10 +27,10 @@ public class Drill {
         public String name;
         public UUID leader;                     // 队长, 可为 null
         /**
-         * The leader is kept outside this set, so contains and size check and count the leader
-         * separately. A team with 2 members and a leader has size 3.
+         * teamSetLeader also adds the leader to this set. contains also accepts a leader outside it;
+         * size adds the leader on top of this set.
          */
-        public final Set<UUID> members = new HashSet<>();  // 不含队长
+        public final Set<UUID> members = new HashSet<>();  // 队员 (设为队长时也加入)
 
         public boolean contains(UUID id) { return members.contains(id) || (leader != null && leader.equals(id)); }
         public int size() { return members.size() + (leader != null ? 1 : 0); }

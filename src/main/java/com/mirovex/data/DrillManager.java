@@ -393,11 +393,12 @@ public final class DrillManager {
 
     private List<UUID> allDrillMembers(Drill d) {
         List<UUID> list = new ArrayList<>();
-        // The commander comes first, then each team's leader and its members.
+        // The commander comes first, then each team's leader and its members, each player once
+        // (an owner who commands may also be in a team).
         if (d.commander != null) list.add(d.commander);
         for (Drill.TeamData td : d.teams.values()) {
-            if (td.leader != null && !td.members.contains(td.leader)) list.add(td.leader);
-            list.addAll(td.members);
+            if (td.leader != null && !list.contains(td.leader)) list.add(td.leader);
+            for (UUID u : td.members) if (!list.contains(u)) list.add(u);
         }
         return list;
     }

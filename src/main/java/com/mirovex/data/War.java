@@ -439,7 +439,21 @@ public class War {
         // Command is limited to players on the same side. Players outside the war can neither give
         // nor receive commands.
         if (targetSide == null || !targetSide.equals(mySide)) return false;
+        if (commandsSide(by)) return true;
         
+        // 队长只能指挥同队
+        var myTeam = teamOf(by);
+        if (myTeam != null && myTeam.leader != null && myTeam.leader.equals(by)) {
+            // A leader may command only players in their own team, the leader included.
+            return myTeam.contains(target);
+        }
+        return false;
+    }
+
+    /** 操作者是否有总指挥一级的权限 (本方总指挥 / 领地主 / 宣战权限), 可指挥全阵营; 队长不在此列 */
+    public boolean commandsSide(UUID by) {
+        String mySide = sideOf(by.toString());
+        if (mySide == null) return false;
         // 总指挥指挥全阵营
         UUID cmd = getCommanderOf(mySide);
         if (cmd != null && cmd.equals(by)) return true;
@@ -452,13 +466,6 @@ public class War {
             if (myTerritory.isOwner(by) || myTerritory.hasPermission(by, Permission.DECLARE_WAR)) {
                 return true;
             }
-        }
-        
-        // 队长只能指挥同队
-        var myTeam = teamOf(by);
-        if (myTeam != null && myTeam.leader != null && myTeam.leader.equals(by)) {
-            // A leader may command only players in their own team, the leader included.
-            return myTeam.contains(target);
         }
         return false;
     }

@@ -41,6 +41,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -466,7 +467,7 @@ public final class WarManager {
             }
             addParticipant(server, war, ally, side);
             broadcastToWar(server, war, Component.m_237113_("🤝【盟友参战】领地「" + ally.name + "」作为「" + host.name
-                    + "」的盟友加入战争 (" + ("A".equals(side) ? "进攻方" : "防守方") + ")").m_130940_(ChatFormatting.GOLD));
+                    + "」的盟友加入战争 (" + War.sideDisplay(side) + ")").m_130940_(ChatFormatting.GOLD));
             for (UUID u : ally.members.keySet()) {
                 ServerPlayer sp = server.m_6846_().m_11259_(u);
                 if (sp != null) {
@@ -1501,7 +1502,7 @@ public final class WarManager {
         ResourceLocation rl = ResourceLocation.m_135820_(s);
         if (rl == null) return null;
         Item it = ForgeRegistries.ITEMS.getValue(rl);
-        if (it == null) return null;
+        if (it == null || it == Items.f_41852_) return null;
         return s;
     }
 
@@ -1974,7 +1975,7 @@ public final class WarManager {
         if (side == null) {
             return "无法确定你的阵营";
         }
-        if (!war.canCommand(actor.m_20148_(), actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
+        if (!war.commandsSide(actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
             return "只有总指挥/领地主可以管理队伍";
         }
         Map<String, War.WarTeamData> teams = war.teamsOf(side);
@@ -1995,7 +1996,7 @@ public final class WarManager {
     public String warTeamDelete(ServerPlayer actor, String teamName) {
         Territory me = TerritoryManager.get().getTerritoryOf(actor.m_20148_());
         if (me == null) {
-            return null;
+            return "你不是任何领地的成员";
         }
         War war = activeWars.get(me.name);
         if (war == null) {
@@ -2005,7 +2006,7 @@ public final class WarManager {
         if (side == null) {
             return "无法确定你的阵营";
         }
-        if (!war.canCommand(actor.m_20148_(), actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
+        if (!war.commandsSide(actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
             return "只有总指挥/领地主可以管理队伍";
         }
         Map<String, War.WarTeamData> teams = war.teamsOf(side);
@@ -2100,7 +2101,7 @@ public final class WarManager {
         if (side == null) {
             return "无法确定你的阵营";
         }
-        if (!war.canCommand(actor.m_20148_(), actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
+        if (!war.commandsSide(actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
             return "只有总指挥/领地主可以设置队长";
         }
         War.WarTeamData td = war.teamsOf(side).get(teamName);
@@ -2166,7 +2167,7 @@ public final class WarManager {
         List<UUID> targets = new ArrayList<>();
         String targetLabel;
         if ("all".equalsIgnoreCase(targetKey)) {
-            if (!war.canCommand(actor.m_20148_(), actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
+            if (!war.commandsSide(actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
                 return "只有总指挥可以指挥所有队员";
             }
             targets.addAll(war.allMembersOf(side));
@@ -2175,7 +2176,7 @@ public final class WarManager {
             War.WarTeamData td = war.teamsOf(side).get(targetKey);
             if (td != null) {
                 // A team can be ordered by the commander, the owner, or that team's leader.
-                if (!war.canCommand(actor.m_20148_(), actor.m_20148_()) && !me.isOwner(actor.m_20148_())
+                if (!war.commandsSide(actor.m_20148_()) && !me.isOwner(actor.m_20148_())
                         && (td.leader == null || !td.leader.equals(actor.m_20148_()))) {
                     return "你只能指挥本小队的成员";
                 }
@@ -2399,6 +2400,9 @@ public final class WarManager {
             capArr.add(co);
         }
         obj.add("capitalStates", capArr);
+        JsonObject cc = new JsonObject();
+        for (Map.Entry<String, Double> e : war.capitalContrib.entrySet()) cc.addProperty(e.getKey(), e.getValue());
+        obj.add("capitalContrib", cc);
         // 谈判状态 (谈判开启后才存)
         if (war.negotiationWinnerSide != null) {
             obj.addProperty("negotiationWinnerSide", war.negotiationWinnerSide);
@@ -2408,9 +2412,6 @@ public final class WarManager {
             JsonObject np = new JsonObject();
             for (Map.Entry<String, Integer> e : war.negotiationPoints.entrySet()) np.addProperty(e.getKey(), e.getValue());
             obj.add("negotiationPoints", np);
-            JsonObject cc = new JsonObject();
-            for (Map.Entry<String, Double> e : war.capitalContrib.entrySet()) cc.addProperty(e.getKey(), e.getValue());
-            obj.add("capitalContrib", cc);
             JsonArray pa = new JsonArray();
             for (War.NegotiationProposal p : war.negotiationProposals) {
                 JsonObject po = new JsonObject();
@@ -2566,6 +2567,10 @@ public final class WarManager {
                     war.capitalStates.put(cs.zoneId, cs);
                 }
             }
+            if (obj.has("capitalContrib")) {
+                JsonObject cc = obj.getAsJsonObject("capitalContrib");
+                for (Map.Entry<String, JsonElement> e : cc.entrySet()) war.capitalContrib.put(e.getKey(), e.getValue().getAsDouble());
+            }
             // 谈判状态
             if (obj.has("negotiationWinnerSide")) {
                 war.negotiationWinnerSide = obj.get("negotiationWinnerSide").getAsString();
@@ -2575,10 +2580,6 @@ public final class WarManager {
                 if (obj.has("negotiationPoints")) {
                     JsonObject np = obj.getAsJsonObject("negotiationPoints");
                     for (Map.Entry<String, JsonElement> e : np.entrySet()) war.negotiationPoints.put(e.getKey(), e.getValue().getAsInt());
-                }
-                if (obj.has("capitalContrib")) {
-                    JsonObject cc = obj.getAsJsonObject("capitalContrib");
-                    for (Map.Entry<String, JsonElement> e : cc.entrySet()) war.capitalContrib.put(e.getKey(), e.getValue().getAsDouble());
                 }
                 if (obj.has("negotiationProposals")) {
                     for (JsonElement el : obj.getAsJsonArray("negotiationProposals")) {

@@ -52,11 +52,11 @@ public class IntruderHandler {
         int delaySec = TerritoryConfig.INTRUDER_ALERT_DELAY.get();
         int intervalSec = TerritoryConfig.INTRUDER_ALERT_INTERVAL.get();
 
-        // Config values are seconds times 20 ticks; a delay of 30 gives 600 ticks since entry. An
-        // alert fires only after the delay has passed and a full interval has elapsed since the
-        // last alert.
+        // Config values are seconds times 20 ticks; a delay of 30 gives 600 ticks since entry. The
+        // first alert fires once the delay has passed; later ones a full interval after the last.
         boolean firstAlert = now - intr.enteredTick >= delaySec * 20L;
-        boolean shouldRepeat = now - intr.lastAlertTick >= intervalSec * 20L;
+        boolean shouldRepeat = intr.lastAlertTick == intr.enteredTick
+                || now - intr.lastAlertTick >= intervalSec * 20L;
         if (firstAlert && shouldRepeat) {
             // Recording the alert tick spaces the next alert by the interval.
             intr.lastAlertTick = now;

@@ -40,8 +40,9 @@ public class ProtectionHandler {
         return true;
     }
 
-    /** 友好玩家或盟友领地的成员直接放行. */
+    /** 友好访客 (白名单玩家或盟友领地的成员) 直接放行; 本领地成员按其权限检查. */
     private static boolean isFriendlyVisitor(Player p, Territory terr) {
+        if (terr.isMember(p.m_20148_())) return false;
         if (terr.isFriendly(p.m_20148_())) return true;
         if (terr.allied.isEmpty()) return false;
         Territory mine = TerritoryManager.get().getTerritoryOf(p.m_20148_());

@@ -310,6 +310,7 @@ public final class UiActionHandler {
         Territory t = TerritoryManager.get().getTerritoryOf(player.getUUID());
         if (t == null) return "你不是任何领地的成员";
         if (!t.isOwner(player.getUUID())) return "只有领地主可以重命名领地";
+        if (t.warState != null) return "战争/演习期间无法重命名领地";
         if (!name.matches("[\\w一-龥]{2,16}")) return "名称仅支持 2-16 位中文/字母/数字/下划线";
         Territory existing = TerritoryManager.get().findByName(name);
         if (existing != null && existing != t) return "领地名称已存在";

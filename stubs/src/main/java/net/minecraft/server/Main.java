@@ -1,6 +1,6 @@
 // Stand-in for the dedicated server's Main: the console that does the host's part. It starts the server on a world
 // folder, loads the mod as Forge would, and turns typed lines into joins, commands, clicks, hits, ticks and UI packets,
-// printing what the mod sends back (../shared/console.md).
+// printing what the mod sends back (README.md, "Start").
 package net.minecraft.server;
 
 import com.electronwill.nightconfig.core.Config;
@@ -85,6 +85,8 @@ public class Main {
     private final Map<String, ServerPlayer> left = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
+        // the server console shows the mods' log at info, whatever level Maven's -q set for its own slf4j-simple
+        System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
         Main console = new Main(Path.of(args.length > 0 ? args[0] : "run/world"), out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

@@ -24,7 +24,6 @@ public class NetworkEvent extends Event {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean packetHandled;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
@@ -42,8 +41,7 @@ public class NetworkEvent extends Event {
             return CompletableFuture.completedFuture(null);
         }
 
-        public void setPacketHandled(boolean handled) { packetHandled = handled; }
-
-        public boolean getPacketHandled() { return packetHandled; }
+        /** Nothing here reads it: each packet is handled at once. */
+        public void setPacketHandled(boolean handled) {}
     }
 }
