@@ -81,10 +81,11 @@ class TerritoryTest {
     @Test
     void j12_renameMovesEveryLookup() throws Exception {
         try (Console c = new Console(world)) {
-            c.run("join Alice", "join Bob", territory("Alice", "Alpha", 0, 0, 31, 31));
-            String out = c.run("as Alice /territory rename Beta", "as Alice /territory info Beta",
+            c.run("join Alice", "join Bob", territory("Alice", "Alpha", 0, 0, 31, 31), "give Alice minecraft:diamond 2",
+                    "as Alice /territory task create territory Guard --type MANUAL --bounty minecraft:diamond:1");
+            String out = c.run("as Alice /territory rename Beta", "as Alice /territory info Beta", "as Alice /territory task list",
                     "as Alice /territory info Alpha", "team Alice");
-            assertHas(out, "✔ 领地已重命名为「Beta」", "===== 领地信息: Beta =====", "⛔ 找不到领地「Alpha」",
+            assertHas(out, "✔ 领地已重命名为「Beta」", "===== 领地信息: Beta =====", "[T1] (领地) Guard", "⛔ 找不到领地「Alpha」",
                     "prefix [Beta·领地主]");
             out = c.run(ui("Alice", "{'action':'rename','name':'Gamma'}"), "as Bob /territory apply Gamma",
                     "as Bob /territory apply Beta");
@@ -175,6 +176,21 @@ class TerritoryTest {
     }
 
     @Test
+    void refusedApprovalKeepsTheRequest() {
+        try (Console c = alphaWithBob(world)) {
+            c.run("join Root op", "join Dave", "join Erin", territory("Dave", "Beta", 100, 0, 131, 31),
+                    "as Erin /territory apply Alpha", "as Erin /territory apply Beta", "as Carol /territory apply Alpha");
+            String out = c.run("as Dave /territory accept Erin", "as Alice /territory accept Erin",
+                    ui("Alice", "{'action':'accept_join','player':'Erin'}"), "as Root /territory admin setmaxmembers 2",
+                    "as Alice /territory accept Carol", ui("Alice", "{'action':'accept_join','player':'Carol'}"),
+                    "as Alice /territory requests");
+            assertEquals(2, Console.count(out, "[Alice] ⛔ 该玩家已属于领地「Beta」"), out);
+            assertHas(out, "[Alice] ⛔ 成员已满, 无法同意\n[Alice] ⛔ 成员已满, 无法同意", "• Carol", "• Erin");
+            assertHas(c.run("as Root /territory admin setmaxmembers 3", "as Alice /territory accept Carol"), "✔ 已同意 Carol 加入领地");
+        }
+    }
+
+    @Test
     void j17_kickAndLeave() {
         try (Console c = alphaWithBob(world)) {
             c.run("as Alice /territory invite Carol", "as Carol /territory apply Alpha");
@@ -226,6 +242,10 @@ class TerritoryTest {
             out = c.run(ui("Alice", "{'action':'ally_remove','territory':'Beta'}"), "place Carol 6 64 6",
                     "as Alice /territory ally list");
             assertHas(out, "* place cancelled", "友方领地列表为空");
+            // the name as typed finds the territory; a rename of the ally keeps the entry
+            out = c.run("as Alice /territory ally add beta", "as Carol /territory rename Gamma", "place Carol 7 64 7",
+                    "as Alice /territory ally list", "as Alice /territory ally remove gamma");
+            assertHas(out, "* Carol place minecraft:stone at (7, 64, 7)", "• Gamma", "✔ 已将领地「gamma」移出友方列表");
         }
     }
 
@@ -239,6 +259,11 @@ class TerritoryTest {
             assertHas(out, "[Bob] ⛔ 请先选择区域 (地图圈地 或 /territory select)",
                     "[Bob] ⛔ 缺少 16 个 minecraft:emerald (当前拥有 0 个)", "[Bob] ⛔ 领地名称已存在",
                     "[Bob] ⛔ 该区域与已有领地重叠", "minecraft:emerald x16");
+            // a failed create from the map leaves Carol's clicks as they were
+            out = c.run("join Carol", ui("Carol", "{'action':'create_territory','name':'Alpha','x1':40,'z1':40,'x2':50,'z2':50}"),
+                    "use Carol 80 64 80");
+            assertHas(out, "[Carol] ⛔ 领地名称已存在");
+            assertLacks(out, "[Carol] 已设置 A 点");
         }
     }
 

@@ -205,7 +205,12 @@ class WarTest {
         try (Console c = new Console(world)) {
             alphaBeta(c, false);
             c.run("as Alice /territory war declare Beta", "kill Alice Bob");
-            String out = c.run(select("Alice", 100, 0, 109, 9), "as Alice /territory claim Beta");
+            // a map claim leaves Alice's clicks as they were; the loser keeps its name while negotiating
+            String out = c.run(ui("Alice", "{'action':'claim_territory','territory':'Beta','x1':100,'z1':0,'x2':109,'z2':9}"),
+                    "use Alice 300 64 300", "as Bob /territory rename Gamma", ui("Bob", "{'action':'rename','name':'Gamma'}"));
+            assertLacks(out, "[Alice] 已设置 A 点");
+            assertEquals(2, Console.count(out, "[Bob] ⛔ 战后谈判期间无法重命名领地"), out);
+            out = c.run(select("Alice", 100, 0, 109, 9), "as Alice /territory claim Beta");
             assertHas(out, "[all] 🏴【领土变更】领地「Alpha」吞并了「Beta」的 10x10 土地!", "[Alice] ✔ 吞并成功: 领地「Beta」被吞并了 10x10 区域");
             assertHas(c.run("as Alice /territory info Alpha"), "范围: (0, 0, 0) ~ (109, 120, 31)");
         }

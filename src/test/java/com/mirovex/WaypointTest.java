@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
 import static com.mirovex.Console.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** J54-J55: personal waypoints and UI teleport, and the waypoint limit. */
 class WaypointTest {
@@ -30,12 +31,16 @@ class WaypointTest {
     }
 
     @Test
-    void j55_uiTeleportIsRefusedDuringADrill() {
+    void j55_uiTeleportToASavedWaypointIsRefusedDuringADrill() {
         try (Console c = new Console(world)) {
-            c.run("join Alice op", Console.territory("Alice", "Alpha", 0, 0, 15, 15));
+            c.run("join Alice op", Console.territory("Alice", "Alpha", 0, 0, 15, 15), "join Bob", "move Bob 50 70 50",
+                    "as Bob /territory tp set far", "move Alice 100 70 -100", "as Alice /territory tp set camp", "move Alice 0 64 0");
             String tp = ui("Alice", "{'action':'tp_teleport','x':100,'y':70,'z':-100}");
             assertHas(c.run(tp, "sent Alice"), "* Alice teleported to (100.0, 70.0, -100.0)", "> territorymap:main ");
-            String out = c.run("as Alice /territory drill start", tp);
+            String out = c.run(ui("Alice", "{'action':'tp_teleport','x':50,'y':70,'z':50}"), ui("Alice", "{'action':'tp_teleport','x':7,'y':70,'z':7}"));
+            assertEquals(2, Console.count(out, "[Alice] ⛔ 找不到传送点"), out);
+            assertLacks(out, "teleported");
+            out = c.run("as Alice /territory drill start", tp);
             assertHas(out, "[Alice] ⛔ 战争/演习中无法传送");
             assertLacks(out, "teleported");
         }

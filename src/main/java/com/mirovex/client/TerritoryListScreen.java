@@ -1,6 +1,5 @@
 package com.mirovex.client;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mirovex.network.ModNetwork;
 
 import java.util.List;
@@ -97,8 +96,9 @@ public class TerritoryListScreen extends Screen {
         int top = HEADER_HEIGHT;
         int bottom = f_96544_ - 20;
         // Clips row drawing to the list area (10 px wider than the 300 px rows), so scrolled-off
-        // rows don't overlap the header or footer.
-        RenderSystem.enableScissor(cx - 155, top, 310, bottom - top);
+        // rows don't overlap the header or footer. GuiGraphics turns these GUI coordinates into
+        // window pixels.
+        g.m_280588_(cx - 155, top, cx + 155, bottom);
 
         int y = top - scrollOffset;
         for (int i = 0; i < entries.size(); i++) {
@@ -121,7 +121,7 @@ public class TerritoryListScreen extends Screen {
 
         // Must be turned off before the footer, or the scroll marker and "ESC" line would be
         // clipped away.
-        RenderSystem.disableScissor();
+        g.m_280618_();
 
         // ── 滚动指示 ──
         if (maxScroll > 0) {

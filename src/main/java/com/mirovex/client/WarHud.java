@@ -134,7 +134,8 @@ public class WarHud {
             if (atkSide != null && sh.sideId.equals(atkSide)) continue;
             others.add(sh);
         }
-        int multiLineY = y + 74;
+        // Below the hint line when there is one.
+        int multiLineY = y + 74 + (s.capitals.isEmpty() ? 10 : 0);
         int multiH = 0;
         if (!others.isEmpty()) {
             multiH = others.size() * 20 + 4;
@@ -159,9 +160,9 @@ public class WarHud {
         }
 
         // ── 存活名单（进攻方 / 防守方）──
-        int listY = 88 + others.size() * 20;
-        // The name list starts below the top panel, moving down 20 px for each extra-side row
-        // drawn above.
+        int listY = multiLineY + 10 + others.size() * 20;
+        // The name list starts below the top panel and the hint, moving down 20 px for each
+        // extra-side row drawn above.
         g.m_280488_(f, "⚔ 战争存活名单", 4, listY, 0xFFFFD24A);
         listY += 11;
         listY = drawNames(g, f, "进攻方", s.attackerAlive, "A".equals(mySide) ? COLOR_FRIENDLY_TEXT : COLOR_ENEMY_TEXT, listY);

@@ -633,6 +633,7 @@ public final class TerritoryCommand {
     /** 以精确矩形创建领地 (覆盖玩家当前选区) */
     public static String tryCreateFromRect(ServerPlayer sp, String name, int x1, int z1, int x2, int z2) {
         SelectionManager.Selection sel = SelectionManager.get(sp);
+        boolean selecting = sel.active;
         sel.active = true;
         sel.dimension = sp.m_9236_().m_46472_().m_135782_().toString();
         // The caller's selection is overwritten in place, so any points the player had picked are
@@ -642,8 +643,10 @@ public final class TerritoryCommand {
         sel.pos1 = new BlockPos(Math.min(x1, x2), sp.m_9236_().m_141937_(), Math.min(z1, z2));
         sel.pos2 = new BlockPos(Math.max(x1, x2), sp.m_9236_().m_151558_() - 1, Math.max(z1, z2));
         // Reusing tryCreate means this path goes through the same name, membership, size, overlap
-        // and payment checks as the command.
-        return tryCreate(sp, name);
+        // and payment checks as the command. A failure leaves selection mode as the player had it.
+        String err = tryCreate(sp, name);
+        if (err != null) sel.active = selecting;
+        return err;
     }
 
     /* ================= GUI / 列表 / 信息 ================= */
@@ -819,12 +822,17 @@ public final class TerritoryCommand {
             err(src, "该玩家没有待处理的申请");
             return 0;
         }
-        t.joinRequests.remove(target.m_20148_());
         if (yes) {
+            Territory cur = TerritoryManager.get().getTerritoryOf(target.m_20148_());
+            if (cur != null && cur != t) {
+                err(src, "该玩家已属于领地「" + cur.name + "」");
+                return 0;
+            }
             if (t.memberCount() >= TerritoryManager.get().getEffectiveMaxMembers(t)) {
                 err(src, "成员已满, 无法同意");
                 return 0;
             }
+            t.joinRequests.remove(target.m_20148_());
             // Any invitation for the same player is cleared when the request is approved, so it
             // cannot be used again after joining.
             t.invited.remove(target.m_20148_());
@@ -834,6 +842,7 @@ public final class TerritoryCommand {
             target.m_213846_(Component.m_237113_("你已被同意加入领地「" + t.name + "」!").m_130940_(ChatFormatting.GREEN));
             NametagManager.refreshAll(sp.f_8924_);
         } else {
+            t.joinRequests.remove(target.m_20148_());
             TerritoryManager.get().save();
             ok(src, "已拒绝 " + target.m_7755_().getString() + " 的申请");
             target.m_213846_(Component.m_237113_("你加入领地「" + t.name + "」的申请被拒绝了").m_130940_(ChatFormatting.RED));
@@ -1007,6 +1016,11 @@ public final class TerritoryCommand {
             err(src, "战争/演习期间无法重命名领地");
             return 0;
         }
+        // 战后谈判与吞并窗口同样以领地名为键
+        if (WarManager.get().getNegotiationOf(t.name) != null) {
+            err(src, "战后谈判期间无法重命名领地");
+            return 0;
+        }
         if (!validName(name)) {
             err(src, "名称仅支持 2-16 位中文/字母/数字/下划线");
             return 0;
@@ -1146,9 +1160,9 @@ public final class TerritoryCommand {
             err(src, "不能把自家设为友方");
             return 0;
         }
-        // The name is stored as typed, and only this territory's list gains it. The target's own
-        // allied list is not touched, so being an ally here is one-way.
-        if (!t.allied.add(name)) {
+        // The target's own name is stored, and only this territory's list gains it. The target's
+        // own allied list is not touched, so being an ally here is one-way.
+        if (!t.allied.add(target.name)) {
             err(src, "该领地已在友方列表中");
             return 0;
         }
@@ -1169,11 +1183,11 @@ public final class TerritoryCommand {
             err(src, "你没有友方领地管理权限");
             return 0;
         }
-        if (!t.allied.remove(name)) {
+        Territory target = TerritoryManager.get().findByName(name);
+        if (!t.allied.remove(target != null ? target.name : name)) {
             err(src, "该领地不在友方列表中");
             return 0;
         }
-        Territory target = TerritoryManager.get().findByName(name);
         // Removing an ally also deletes this territory's name from the target's list when the
         // target still exists, so a removal clears both directions even though an add sets only
         // one.

@@ -102,6 +102,15 @@ public final class TaskManager {
         return tasks.get(id);
     }
 
+    /** 领地改名: 任务中记录的领地名随之更新. */
+    public void renameTerritory(String from, String to) {
+        for (Task task : tasks.values()) {
+            if (from.equals(task.territory)) task.territory = to;
+            if (from.equals(task.publisherTerritory)) task.publisherTerritory = to;
+        }
+        save();
+    }
+
     /** 玩家可见的任务列表. */
     public List<Task> list(ServerPlayer player) {
         List<Task> visible = new ArrayList<>();

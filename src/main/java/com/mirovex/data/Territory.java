@@ -11,8 +11,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 
 /**
- * name is the internal key that other territories keep in allied, so renaming it changes what
- * isAllied matches.
+ * name is the internal key that other territories keep in allied; a rename updates their lists.
  */
 public class Territory {
     public String name;       // 内部键

@@ -810,6 +810,9 @@ public final class TerritoryManager {
     /** Renames t and moves its byName key along, so lookups follow the new name. */
     public void rename(Territory t, String name) {
         byName.remove(t.name.toLowerCase(Locale.ROOT));
+        // 其他领地友方列表与任务中的旧名随之改为新名
+        for (Territory o : byName.values()) if (o.allied.remove(t.name)) o.allied.add(name);
+        TaskManager.get().renameTerritory(t.name, name);
         t.name = name;
         byName.put(name.toLowerCase(Locale.ROOT), t);
     }

@@ -3,6 +3,7 @@ package com.mirovex.integrations;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
+import com.mirovex.MiroVex;
 import com.mirovex.config.TerritoryConfig;
 import com.mirovex.data.DiplomacyManager;
 import com.mirovex.data.Drill;
@@ -280,7 +281,9 @@ public final class MapSnapshotSender {
             FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
             buf.m_130072_(json, 262143);
             player.f_8906_.m_9829_(new ClientboundCustomPayloadPacket(CHANNEL, buf));
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            MiroVex.LOGGER.error("[Map] snapshot failed", e);
+        }
     }
 
     // ── 面板：状态/数据构建 ──

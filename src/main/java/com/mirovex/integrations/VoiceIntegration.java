@@ -162,10 +162,11 @@ public final class VoiceIntegration {
             lastRooms = rooms;
             java.util.Map<String, VoiceApi.Room> snapshot = rooms;
             String hash = hashOf(snapshot);
-            // setRooms is called only when the signature differs from the last submitted one.
+            // setRooms is called only when the signature differs from the last submitted one; a
+            // failed call is tried again on the next refresh.
             if (!hash.equals(lastHash)) {
-                lastHash = hash;
                 VoiceApi.setRooms(snapshot);
+                lastHash = hash;
             }
         } catch (Throwable t) {
             // Any failure aborts this refresh. The next run, 40 ticks later, recomputes everything

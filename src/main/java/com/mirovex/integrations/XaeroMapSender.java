@@ -112,7 +112,7 @@ public final class XaeroMapSender {
             for (BlockPos[] a : t.areas) {
                 // The key includes the color, so when warState flips, the old-color entry is
                 // removed and the new-color one is added on the same refresh.
-                String key = a[0].getX() + "," + a[0].getZ() + "," + a[1].getX() + "," + a[1].getZ() + "," + color;
+                String key = a[0].getX() + "," + a[0].getZ() + "," + a[1].getX() + "," + a[1].getZ() + "," + color + "," + dim;
                 // 只在范围内
                 double cx = (a[0].getX() + a[1].getX()) / 2.0;
                 double cz = (a[0].getZ() + a[1].getZ()) / 2.0;
@@ -140,12 +140,12 @@ public final class XaeroMapSender {
                 StringBuilder rm = new StringBuilder();
                 rm.append("removeregionhighlightmulti|").append(removed.size());
                 for (String k : removed) {
-                    // Key parts are x1,z1,x2,z2,color. Only the four coordinates go into the
-                    // remove command.
+                    // Key parts are x1,z1,x2,z2,color,dim. The four coordinates and the
+                    // dimension the highlight was sent in go into the remove command.
                     String[] p = k.split(",");
                     rm.append("|").append(p[0]).append("|").append(p[1])
                        .append("|").append(p[2]).append("|").append(p[3])
-                       .append("|").append(dim);
+                       .append("|").append(p[5]);
                 }
                 send(sp, WORLD_MAP, rm.toString());
             }

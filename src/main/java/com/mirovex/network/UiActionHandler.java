@@ -70,8 +70,11 @@ public final class UiActionHandler {
                         d.get("x2").getAsInt(), d.get("z2").getAsInt());
                 case "expand_area" -> err = expandArea(player, d);
                 case "claim_territory" -> {
+                    boolean selecting = com.mirovex.data.SelectionManager.isSelecting(player);
                     setRectSelection(player, d);
                     err = com.mirovex.data.WarManager.get().claimPrize(player, str(d, "territory"));
+                    // 选择模式恢复为玩家原来的状态
+                    com.mirovex.data.SelectionManager.get(player).active = selecting;
                 }
                 case "apply" -> err = TerritoryCommand.tryApply(player, str(d, "territory"));
                 case "invite" -> err = invite(player, str(d, "player"));
@@ -137,6 +140,10 @@ public final class UiActionHandler {
                     // 所在领地处于战争/演习中时禁止传送
                     var ted = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
                     if (ted != null && ted.warState != null) { err = "战争/演习中无法传送"; break; }
+                    // 只能传送到自己在当前维度保存的传送点
+                    String dim = player.level().dimension().location().toString();
+                    if (com.mirovex.data.TeleportManager.get().getWaypoints(player.getUUID()).stream().noneMatch(w -> w.dimension.equals(dim)
+                            && w.x == d.get("x").getAsDouble() && w.y == d.get("y").getAsDouble() && w.z == d.get("z").getAsDouble())) { err = "找不到传送点"; break; }
                     player.teleportTo(d.get("x").getAsDouble(), d.get("y").getAsDouble(), d.get("z").getAsDouble());
                     MapSnapshotSender.refresh(player);
                     return;
@@ -247,15 +254,18 @@ public final class UiActionHandler {
         if (!t.isOwner(player.getUUID()) && !t.hasPermission(player.getUUID(), Permission.INVITE))
             return "你没有处理申请的权限";
         if (!t.joinRequests.contains(applicant.getUUID())) return "该玩家没有待处理的申请";
-        t.joinRequests.remove(applicant.getUUID());
         if (accept) {
+            Territory cur = TerritoryManager.get().getTerritoryOf(applicant.getUUID());
+            if (cur != null && cur != t) return "该玩家已属于领地「" + cur.name + "」";
             if (t.memberCount() >= TerritoryManager.get().getEffectiveMaxMembers(t)) return "成员已满, 无法同意";
+            t.joinRequests.remove(applicant.getUUID());
             t.invited.remove(applicant.getUUID());
             t.members.put(applicant.getUUID(), new MemberInfo(applicant.getUUID(), MemberInfo.Role.MEMBER));
             TerritoryManager.get().save();
             applicant.sendSystemMessage(Component.literal("你已被同意加入领地「" + t.name + "」!").withStyle(ChatFormatting.GREEN));
             NametagManager.refreshAll(player.server);
         } else {
+            t.joinRequests.remove(applicant.getUUID());
             TerritoryManager.get().save();
             applicant.sendSystemMessage(Component.literal("你加入领地「" + t.name + "」的申请被拒绝了").withStyle(ChatFormatting.RED));
         }
@@ -311,6 +321,7 @@ public final class UiActionHandler {
         if (t == null) return "你不是任何领地的成员";
         if (!t.isOwner(player.getUUID())) return "只有领地主可以重命名领地";
         if (t.warState != null) return "战争/演习期间无法重命名领地";
+        if (com.mirovex.data.WarManager.get().getNegotiationOf(t.name) != null) return "战后谈判期间无法重命名领地";
         if (!name.matches("[\\w一-龥]{2,16}")) return "名称仅支持 2-16 位中文/字母/数字/下划线";
         Territory existing = TerritoryManager.get().findByName(name);
         if (existing != null && existing != t) return "领地名称已存在";
@@ -392,10 +403,10 @@ public final class UiActionHandler {
         if (other == null) return "找不到领地「" + territoryName + "」";
         if (other == t) return "不能把自家设为友方";
         if (add) {
-            if (!t.allied.add(territoryName)) return "该领地已在友方列表中";
+            if (!t.allied.add(other.name)) return "该领地已在友方列表中";
             other.allied.add(t.name);
         } else {
-            if (!t.allied.remove(territoryName)) return "该领地不在友方列表中";
+            if (!t.allied.remove(other.name)) return "该领地不在友方列表中";
             other.allied.remove(t.name);
         }
         TerritoryManager.get().save();
