@@ -125,9 +125,11 @@ public final class TaskCommand {
 
     private static int cancel(CommandSourceStack src, String id) throws CommandSyntaxException {
         ServerPlayer p = src.m_81375_();
+        Task t = TaskManager.get().get(id);
+        boolean paid = t != null && !t.rewarded.isEmpty();
         String err = TaskManager.get().cancel(p, id);
         if (err != null) { msg(src, "⛔ " + err, ChatFormatting.RED); return 0; }
-        msg(src, "✔ 任务 " + id + " 已取消, 悬赏已退回 (手续费不退)", ChatFormatting.GREEN);
+        msg(src, "✔ 任务 " + id + " 已取消, " + (paid ? "悬赏已发放, 不再退回" : "悬赏已退回 (手续费不退)"), ChatFormatting.GREEN);
         return 1;
     }
 

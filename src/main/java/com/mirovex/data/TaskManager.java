@@ -74,6 +74,8 @@ public final class TaskManager {
             MiroVex.LOGGER.info("[Task] Loaded {} tasks", tasks.size());
         } catch (Exception e) {
             MiroVex.LOGGER.error("[Task] Failed to load tasks", e);
+            // 读取失败时不再写回, 以免覆盖原文件
+            saveFile = null;
         }
     }
 
@@ -195,7 +197,13 @@ public final class TaskManager {
             if (item == null) {
                 continue;
             }
-            int need = Math.max(1, (int) Math.round(parseCount(spec) * (1.0 + feePercent / 100.0)));
+            // 同一物品出现在多条悬赏中时合计所需数量
+            int need = 0;
+            for (String other : items) {
+                if (parseItem(other) == item) {
+                    need += Math.max(1, (int) Math.round(parseCount(other) * (1.0 + feePercent / 100.0)));
+                }
+            }
             int have = 0;
             for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
                 ItemStack stack = player.m_150109_().m_8020_(i);
@@ -216,7 +224,13 @@ public final class TaskManager {
             if (objective == null) {
                 return "计分板目标 [" + parts[0] + "] 不存在";
             }
-            int need = Math.max(1, (int) Math.round(Integer.parseInt(parts[1]) * (1.0 + feePercent / 100.0)));
+            int need = 0;
+            for (String other : scores) {
+                String[] o = other.split(":");
+                if (o.length == 2 && o[0].equals(parts[0])) {
+                    need += Math.max(1, (int) Math.round(Integer.parseInt(o[1]) * (1.0 + feePercent / 100.0)));
+                }
+            }
             Score score = player.f_8924_.m_129896_().m_83471_(player.m_6302_(), objective);
             if (score.m_83400_() < need) {
                 return "缺少 " + need + " 分 [" + parts[0] + "] (悬赏+手续费)";
@@ -286,6 +300,10 @@ public final class TaskManager {
         if (task.rewarded.contains(player.m_20148_().toString())) {
             return "你已完成过该任务";
         }
+        // 悬赏只扣除一份, 发放给一人后任务即完成
+        if (!task.rewarded.isEmpty()) {
+            return "该任务悬赏已被领取";
+        }
         switch (task.type) {
             case "SUBMIT_ITEM": {
                 Item item = parseItem(task.itemId + ":1");
@@ -339,6 +357,9 @@ public final class TaskManager {
         if (territory == null || !territory.isOwner(owner.m_20148_())) {
             return "只有领地主可以判定任务完成";
         }
+        if (!territory.name.equals(task.publisherTerritory)) {
+            return "只能判定本领地发布的任务";
+        }
         if (!"MANUAL".equals(task.type)) {
             return "该任务不是领主判定类型";
         }
@@ -348,12 +369,15 @@ public final class TaskManager {
         if (task.rewarded.contains(target.m_20148_().toString())) {
             return "该玩家已完成过此任务";
         }
+        if (!task.rewarded.isEmpty()) {
+            return "该任务悬赏已被领取";
+        }
         task.manualDone = true;
         reward(target, task);
         return null;
     }
 
-    /** 取消任务: 仅发布者可取消, 退回悬赏(不含手续费). */
+    /** 取消任务: 仅发布者可取消, 退回悬赏(不含手续费); 悬赏已发放的任务不再退回. */
     public String cancel(ServerPlayer player, String id) {
         Task task = tasks.get(id);
         if (task == null) {
@@ -363,6 +387,10 @@ public final class TaskManager {
             return "只有发布者可以取消任务";
         }
         tasks.remove(id);
+        if (!task.rewarded.isEmpty()) {
+            save();
+            return null;
+        }
         // 退回悬赏 (手续费不退)
         for (String spec : task.bountyItems) {
             Item item = parseItem(spec);
