@@ -74,6 +74,17 @@ class DrillTest {
     }
 
     @Test
+    void newLeaderLeavesTheOldTeam() {
+        try (Console c = new Console(world)) {
+            alpha(c, "Bob");
+            String out = c.run("as Alice /territory drill start", "as Alice /territory drill team create red",
+                    "as Alice /territory drill team create blue", "as Alice /territory drill team leader red Bob",
+                    "as Alice /territory drill team leader blue Bob", "as Alice /territory drill team list");
+            assertHas(out, "• [red] 队员(0):", "• [blue] 队长: Bob 队员(1): Bob");
+        }
+    }
+
+    @Test
     void drillCooldownWarAndTeamLimits() throws Exception {
         Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(world.resolve("serverconfig/mirovex-server.toml"), "[drill]\nmaxTeams = 2\n");

@@ -330,4 +330,15 @@ class ProtectionTest {
             assertLacks(out, "「Spawn」", "「Hi」");
         }
     }
+
+    @Test
+    void unreadableRegionsAreNotOverwritten() throws IOException {
+        String saved = "[{\"id\": \"a1b2c3d4\", \"name\": \"Spawn\"";
+        Files.writeString(world.resolve("named_regions.json"), saved);
+        try (Console c = new Console(world)) {
+            assertHas(c.run("join Root op", select("Root", 100, 100, 120, 120), "as Root /territory admin region set Hub public"),
+                    "✔ 已划定公共区域「Hub」");
+        }
+        assertEquals(saved, Files.readString(world.resolve("named_regions.json")));
+    }
 }

@@ -67,6 +67,18 @@ class TerritoryTest {
     }
 
     @Test
+    void unreadableTerritoriesAreNotOverwritten() throws Exception {
+        // one entry without an owner, then a cut-off file
+        for (String saved : new String[]{"[{\"name\": \"Beta\"}]", "[{\"name\": \"Beta\""}) {
+            Files.writeString(world.resolve("territories.json"), saved);
+            try (Console c = new Console(world)) {
+                assertHas(c.run("join Alice", territory("Alice", "Alpha", 0, 0, 31, 31)), "✔ 领地「Alpha」创建成功!");
+            }
+            assertEquals(saved, json());
+        }
+    }
+
+    @Test
     void j10_listInfoAndMembers() {
         try (Console c = alphaWithBob(world)) {
             String out = c.run("as Carol /territory list", "as Bob /territory info", "as Carol /territory members Alpha",

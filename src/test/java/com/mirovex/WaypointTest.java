@@ -3,11 +3,13 @@ package com.mirovex;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
 import static com.mirovex.Console.ui;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /** J54-J55: personal waypoints and UI teleport, and the waypoint limit. */
 class WaypointTest {
@@ -27,6 +29,16 @@ class WaypointTest {
                     ui("Alice", "{'action':'tp_toggle','name':'mine'}"), "as Alice /territory tp list");
             assertHas(out, "✔ 传送点「home」已删除", "[Alice] ⛔ 找不到传送点: mine", "你还没有设置任何传送点");
         }
+    }
+
+    @Test
+    void unreadableWaypointsAreNotOverwritten() throws Exception {
+        String saved = "{\"not-a-uuid\": []}";
+        Files.writeString(world.resolve("teleports.json"), saved);
+        try (Console c = new Console(world)) {
+            assertHas(c.run("join Alice", "as Alice /territory tp set home"), "✔ 传送点「home」已设置");
+        }
+        assertEquals(saved, Files.readString(world.resolve("teleports.json")));
     }
 
     @Test

@@ -212,15 +212,15 @@ public final class DrillManager {
             return "只有领地主/总指挥/队长可以调整队员";
         Drill.TeamData td = d.teams.get(teamName);
         if (td == null) return "队伍不存在";
+        Territory t = TerritoryManager.get().findByName(d.territory);
+        // The commander may join a team only when also the territory owner.
+        if (target.m_20148_().equals(d.commander) && (t == null || !t.isOwner(target.m_20148_())))
+            return "总指挥不能加入队伍";
         // 移除旧队伍
         for (Drill.TeamData other : d.teams.values()) {
             other.members.remove(target.m_20148_());
             if (other.leader != null && other.leader.equals(target.m_20148_())) other.leader = null;
         }
-        Territory t = TerritoryManager.get().findByName(d.territory);
-        // The commander may join a team only when also the territory owner.
-        if (target.m_20148_().equals(d.commander) && (t == null || !t.isOwner(target.m_20148_())))
-            return "总指挥不能加入队伍";
         td.members.add(target.m_20148_());
         save();
         NametagManager.refreshAll(op.f_8924_);
@@ -248,6 +248,12 @@ public final class DrillManager {
         if (td == null) return "队伍不存在";
         // The commander can never be a team leader, even when also the owner.
         if (target.m_20148_().equals(d.commander)) return "总指挥不能兼任队长";
+        // 移除旧队伍
+        for (Drill.TeamData other : d.teams.values()) {
+            if (other == td) continue;
+            other.members.remove(target.m_20148_());
+            if (other.leader != null && other.leader.equals(target.m_20148_())) other.leader = null;
+        }
         // A leader is also kept in members.
         if (!td.contains(target.m_20148_())) td.members.add(target.m_20148_()); // auto join
         td.leader = target.m_20148_();

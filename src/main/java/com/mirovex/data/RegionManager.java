@@ -36,13 +36,16 @@ import net.minecraft.world.level.storage.LevelResource;
 public final class RegionManager {
 
     /**
-     * Single shared instance. save() does nothing until load() has set saveFile.
+     * Single shared instance. save() does nothing until load() has set saveFile, nor after a
+     * load that failed.
      */
     private static final RegionManager INSTANCE = new RegionManager();
 
     private final List<NamedRegion> regions = new ArrayList<>();
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private Path saveFile;
+    // 读取失败时不再保存, 以免覆盖原文件
+    private boolean loadFailed;
 
     private RegionManager() {
     }
@@ -57,6 +60,7 @@ public final class RegionManager {
         saveFile = server.m_129843_(LevelResource.f_78182_).resolve("named_regions.json");
         // Cleared first so loading again does not keep or duplicate the previous regions.
         regions.clear();
+        loadFailed = false;
         if (!Files.exists(saveFile)) return;
         try (Reader reader = Files.newBufferedReader(saveFile)) {
             // A top-level value that is not an array throws here and lands in the outer catch,
@@ -90,13 +94,15 @@ public final class RegionManager {
             }
             MiroVex.LOGGER.info("[Region] Loaded {} named regions", regions.size());
         } catch (Exception e) {
-            // Entries added before the failure stay in the list.
+            // Entries added before the failure stay in the list, but save() no longer writes the
+            // file, so the regions that were not read are kept on disk.
+            loadFailed = true;
             MiroVex.LOGGER.error("[Region] Failed to load named regions", e);
         }
     }
 
     public void save() {
-        if (saveFile == null) return;
+        if (saveFile == null || loadFailed) return;
         try {
             Files.createDirectories(saveFile.getParent());
             JsonArray arr = new JsonArray();

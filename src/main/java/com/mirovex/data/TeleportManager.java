@@ -25,7 +25,7 @@ import net.minecraft.world.level.storage.LevelResource;
 
 /**
  * Process-wide singleton holding every player's waypoints in memory. The file path is only set by
- * load, so save() before load writes nothing.
+ * load, so save() before load writes nothing, and neither does it after a load that failed.
  */
 public final class TeleportManager {
     private static final TeleportManager INSTANCE = new TeleportManager();
@@ -56,6 +56,8 @@ public final class TeleportManager {
     private final Map<UUID, Map<String, TpWaypoint>> playerWaypoints = new LinkedHashMap<>();
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private Path saveFile;
+    // 读取失败时不再保存, 以免覆盖原文件
+    private boolean loadFailed;
 
     private TeleportManager() {}
     public static TeleportManager get() { return INSTANCE; }
@@ -65,11 +67,13 @@ public final class TeleportManager {
         // Cleared first so a reload replaces entries rather than merging them. A missing file
         // leaves every player with no waypoints.
         playerWaypoints.clear();
+        loadFailed = false;
         if (!Files.exists(saveFile)) return;
         try (Reader r = Files.newBufferedReader(saveFile)) {
             JsonObject root = JsonParser.parseReader(r).getAsJsonObject();
             // A failure here, such as a key that is not a UUID or a value that is not an array,
-            // stops the loop and is only logged. Players read before it stay loaded.
+            // stops the loop. Players read before it stay loaded, and save() no longer writes the
+            // file, so the players not read keep their waypoints on disk.
             for (Map.Entry<String, JsonElement> entry : root.entrySet()) {
                 UUID uuid = UUID.fromString(entry.getKey());
                 Map<String, TpWaypoint> map = new LinkedHashMap<>();
@@ -82,11 +86,11 @@ public final class TeleportManager {
                 playerWaypoints.put(uuid, map);
             }
             MiroVex.LOGGER.info("[TP] Loaded waypoints for {} players", playerWaypoints.size());
-        } catch (Exception e) { MiroVex.LOGGER.error("[TP] Load failed", e); }
+        } catch (Exception e) { loadFailed = true; MiroVex.LOGGER.error("[TP] Load failed", e); }
     }
 
     public void save() {
-        if (saveFile == null) return;
+        if (saveFile == null || loadFailed) return;
         try {
             Files.createDirectories(saveFile.getParent());
             JsonObject root = new JsonObject();

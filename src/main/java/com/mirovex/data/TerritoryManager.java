@@ -50,6 +50,8 @@ public final class TerritoryManager {
     private final Map<String, List<Territory>> byDimension = new HashMap<>();
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private Path saveFile;
+    // 读取失败时不再保存领地, 以免覆盖原文件
+    private boolean loadFailed;
 
     // 服务器端运行时设置 (持久化到 server_settings.json), -1 表示未手动设置
     private int maxSize = -1;
@@ -347,7 +349,8 @@ public final class TerritoryManager {
         ResourceLocation rl = ResourceLocation.m_135820_(itemId);
         if (rl == null) return null;
         net.minecraft.world.item.Item item = ForgeRegistries.ITEMS.getValue(rl);
-        return item;
+        // Unknown ids come back as air, which counts as a bad line.
+        return item == Items.f_41852_ ? null : item;
     }
 
     /** 解析 "namespace:path:count" 中的整数数量, 失败返回 0。 */
@@ -768,24 +771,28 @@ public final class TerritoryManager {
         // Clears first, so a reload replaces the data rather than merging it.
         byName.clear();
         byDimension.clear();
+        loadFailed = false;
         if (!Files.exists(saveFile)) return;
         try (Reader reader = Files.newBufferedReader(saveFile)) {
             JsonArray arr = JsonParser.parseReader(reader).getAsJsonArray();
             for (JsonElement el : arr) {
                 Territory t = deserialize(el.getAsJsonObject());
-                // Entries that fail to deserialize are skipped. A file that is not a JSON array
-                // fails as a whole and is only logged.
+                // Entries that fail to deserialize are skipped, and a file that is not a JSON
+                // array fails as a whole. Either way save() no longer writes the file, so the
+                // territories not read are kept on disk.
                 if (t != null) register(t);
+                else loadFailed = true;
             }
             MiroVex.LOGGER.info("[Territory] Loaded {} territories", byName.size());
         } catch (Exception e) {
+            loadFailed = true;
             MiroVex.LOGGER.error("[Territory] Failed to load territories", e);
         }
     }
 
     public void save() {
-        // Nothing is written before load() has run.
-        if (saveFile == null) return;
+        // Nothing is written before load() has run, nor after a load that failed.
+        if (saveFile == null || loadFailed) return;
         try {
             Files.createDirectories(saveFile.getParent());
             JsonArray arr = new JsonArray();
@@ -888,7 +895,9 @@ public final class TerritoryManager {
         for (String entry : costItems) {
             Item item = parseItem(entry);
             if (item == null) continue;
-            int have = 0, need = parseCount(entry);
+            int have = 0, need = 0;
+            // Lines naming the same item are checked against their sum.
+            for (String other : costItems) if (parseItem(other) == item) need += parseCount(other);
             for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
                 ItemStack stack = player.m_150109_().m_8020_(i);
                 if (stack.m_41720_() == item) have += stack.m_41613_();
@@ -1345,7 +1354,8 @@ public final class TerritoryManager {
             }
             return t;
         } catch (Exception e) {
-            // Returns null so load() skips this territory and keeps loading the others.
+            // Returns null so load() skips this territory, keeps loading the others and stops
+            // saving.
             MiroVex.LOGGER.error("[Territory] Failed to deserialize territory: {}", obj, e);
             return null;
         }

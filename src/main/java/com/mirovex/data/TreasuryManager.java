@@ -511,8 +511,9 @@ public final class TreasuryManager {
     public static int giveToPlayer(ServerPlayer player, ItemStack stack, int count) {
         int remaining = count;
         // Slots are visited in index order. An empty slot is filled as soon as it is reached, even
-        // if a matching partial stack comes later.
-        for (int i = 0; i < player.m_150109_().m_6643_() && remaining > 0; i++) {
+        // if a matching partial stack comes later. Only the 36 main slots are used, not armor or
+        // offhand.
+        for (int i = 0; i < 36 && remaining > 0; i++) {
             ItemStack st = player.m_150109_().m_8020_(i);
             if (st.m_41619_()) {
                 ItemStack fit = stack.m_41777_();
