@@ -89,8 +89,10 @@ class WarTest {
             c.restart();
             out = c.run("join Alice", "join Bob", "join Dave", "as Alice /territory war info");
             assertHas(out, "* Bob game mode spectator", "[Bob] 你在战争期间阵亡, 已进入旁观模式", "存活: Alpha 1 人 | Beta 1 人");
-            out = c.run("quit Bob", "join Bob", "quit Dave");
+            out = c.run("quit Bob", "join Bob", "quit Bob", "quit Dave");
             assertHas(out, "[Bob] 你在战争期间阵亡, 已进入旁观模式", "[all] 🏆【战争结束】进攻方「Alpha」获胜! (敌方全部成员已被击杀)");
+            // the dead who were away when the war ended are restored at their next login
+            assertHas(c.run("join Bob"), "* Bob game mode survival", "[Bob] 战争已结束, 你已恢复并回到世界出生点");
         }
     }
 
@@ -135,6 +137,13 @@ class WarTest {
             assertHas(c.run("as Alice /territory treasury info", "as Bob /territory treasury info"),
                     "[Alice] • minecraft:diamond x3", "[Bob] • minecraft:diamond x7");
             assertHas(c.run("as Bob /territory war declare Alpha"), "[Bob] ⛔ 你的领地仍在战后谈判中");
+            // a winner with no treasury and its owner away: the loser keeps the penalty
+            c.run("join Carol", land("Carol", "Gamma", 200), "move Carol 215 64 15", "as Carol /territory treasury set",
+                    "setblock 215 64 15 minecraft:chest", "put 215 64 15 minecraft:diamond 10", "join Fred", land("Fred", "Delta", 300),
+                    member("Fred", "Delta", "Gina"), "as Carol /territory war declare Delta", "quit Fred");
+            out = c.run("kill Gina Carol", "as Carol /territory treasury info");
+            assertHas(out, "[all] 🏆【战争结束】防守方「Delta」获胜!", "[all] ⚖ 战争惩罚: 胜方未设立国库且领地主不在线, 无法接收赔偿 (已跳过)",
+                    "[Carol] • minecraft:diamond x10");
         }
     }
 
@@ -158,6 +167,10 @@ class WarTest {
                     "join Zed", "as Zed /territory war team delete red");
             assertEquals(3, Console.count(out, "[Erin] ⛔ 只有总指挥/领地主可"), out);
             assertHas(out, "[Erin] ⛔ 只有总指挥可以指挥所有队员", "[Erin] ⛔ 你只能指挥本小队的成员", "[Zed] ⛔ 你不是任何领地的成员");
+            // a leader must be of the own side, and leaves his old team
+            out = c.run("as Bob /territory war team leader blue Alice", "as Bob /territory war team leader blue Erin",
+                    "as Bob /territory war team list");
+            assertHas(out, "[Bob] ⛔ 目标不是你的阵营成员", "[Bob] • [red] 队员(0):", "[Bob] • [blue] 队长: Erin 队员(1): Erin");
         }
     }
 
@@ -217,7 +230,7 @@ class WarTest {
         alphaBeta(c, false);
         c.run(select("Bob", 120, 20, 127, 27), "as Bob /territory zone set Town small");
         c.run("move Bob 115 64 15", "as Bob /territory treasury set", "setblock 115 64 15 minecraft:chest",
-                "put 115 64 15 minecraft:diamond 10", "as Alice /territory war declare Beta", "kill Alice Bob");
+                "put 115 64 15 minecraft:diamond 405", "as Alice /territory war declare Beta", "kill Alice Bob");
         String zone = grab(c.run("sent Alice"), ZONE);
         c.run(ui("Alice", "{'action':'neg_zone','zoneId':'" + zone + "'}"));
         String id = grab(c.run("sent Bob"), PROPOSAL);
@@ -230,6 +243,10 @@ class WarTest {
         id = grab(c.run("sent Alice"), PROPOSAL);
         out = c.run(ui("Alice", "{'action':'neg_accept','id':'" + id + "'}"), "inv Alice");
         assertHas(out, "[Bob] ✅ 谈判达成: 「Alpha」支付 4 点 → 「Beta」交付 minecraft:diamond x5", "* Alice: [0] minecraft:diamond x5");
+        // what the owner's full inventory cannot hold drops at his feet
+        c.run("give Alice minecraft:stone 2304", ui("Alice", "{'action':'neg_items','target':'Beta','item':'diamond','count':400,'points':1}"));
+        id = grab(c.run("sent Bob"), PROPOSAL);
+        assertHas(c.run(ui("Bob", "{'action':'neg_accept','id':'" + id + "'}")), "* dropped minecraft:diamond");
         c.close();
         Console.editJson(world.resolve("wars.json"), r -> r.getAsJsonArray("negotiations").get(0).getAsJsonObject().addProperty("negotiationDeadline", 0));
         try (Console d = new Console(world)) {

@@ -76,6 +76,9 @@ public final class WarManager {
     /** territoryName -> 处于谈判阶段的战争 */
     private final Map<String, War> negotiations = new HashMap<>();
 
+    /** 战争结束时不在线的阵亡玩家 (UUID), 下次登录时恢复 */
+    private final Set<String> restoreOnLogin = new HashSet<>();
+
     private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
     private Path saveFile;
     private int tickCounter;
@@ -93,6 +96,7 @@ public final class WarManager {
         cooldowns.clear();
         pendingClaims.clear();
         negotiations.clear();
+        restoreOnLogin.clear();
         if (!Files.exists(saveFile)) {
             return;
         }
@@ -153,6 +157,11 @@ public final class WarManager {
                     }
                 }
             }
+            if (root.has("restoreOnLogin")) {
+                for (JsonElement element : root.getAsJsonArray("restoreOnLogin")) {
+                    restoreOnLogin.add(element.getAsString());
+                }
+            }
             MiroVex.LOGGER.info("[War] Loaded {} active wars, {} cooldowns, {} pending claims",
                     activeWars.size() / 2, cooldowns.size(), pendingClaims.size());
         } catch (Exception e) {
@@ -203,6 +212,11 @@ public final class WarManager {
                 negs.add(serializeWar(w));
             }
             root.add("negotiations", negs);
+            JsonArray rs = new JsonArray();
+            for (String u : restoreOnLogin) {
+                rs.add(u);
+            }
+            root.add("restoreOnLogin", rs);
             try (Writer writer = Files.newBufferedWriter(saveFile)) {
                 gson.toJson(root, writer);
             }
@@ -557,6 +571,15 @@ public final class WarManager {
     }
 
     public void onPlayerLogin(ServerPlayer player) {
+        // 战争结束时不在线的阵亡玩家: 恢复并传送回世界出生点
+        if (restoreOnLogin.remove(player.m_20148_().toString())) {
+            player.f_8941_.m_143473_(GameType.SURVIVAL);
+            BlockPos sp2 = player.f_8924_.m_129783_().m_220360_();
+            player.m_6021_(sp2.m_123341_() + 0.5, sp2.m_123342_(), sp2.m_123343_() + 0.5);
+            player.m_213846_(Component.m_237113_("战争已结束, 你已恢复并回到世界出生点")
+                    .m_130940_(ChatFormatting.GREEN));
+            save();
+        }
         War war = getWarOfPlayer(player.m_20148_());
         if (war == null) {
             return;
@@ -1129,10 +1152,14 @@ public final class WarManager {
             }
             ServerPlayer sp = server.m_6846_().m_11259_(u);
             if (sp == null) {
+                // Offline players who died in the war are restored at their next login.
+                if (!Boolean.TRUE.equals(war.stateAtLogout.getOrDefault(uuStr, true))) {
+                    restoreOnLogin.add(uuStr);
+                }
                 continue;
             }
             // Only online players marked false are restored and moved to the world spawn. Online
-            // alive players keep their position, and offline players are skipped.
+            // alive players keep their position.
             if (!Boolean.TRUE.equals(war.playerStates.getOrDefault(uuStr, true))) {
                 sp.f_8941_.m_143473_(GameType.SURVIVAL);
                 BlockPos sp2 = server.m_129783_().m_220360_();
@@ -1411,6 +1438,8 @@ public final class WarManager {
             if (items == null) return "国库扣除失败";
             String delErr = deliverNegotiatedItems(player.f_8924_, payer, items, p.item, p.count);
             if (delErr != null) {
+                // 交付失败: 已扣出的物品退回败方国库, 提案保持待处理
+                TreasuryManager.get().deliverItems(player.f_8924_, recv, items);
                 return delErr;
             }
         } else return "未知提案类型";
@@ -1578,6 +1607,8 @@ public final class WarManager {
         if (owner == null) return "接收方国库不可用且领地主不在线, 无法交付物资";
         for (ItemStack s : items) {
             int left = TreasuryManager.giveToPlayer(owner, s, s.m_41613_());
+            // 背包放不下的部分掉落在领地主脚下
+            if (left > 0) owner.m_7197_(s.m_255036_(left), false, false);
             s.m_41764_(left);
         }
         owner.m_213846_(Component.m_237113_("🗣 谈判物资已交付: " + itemId + " x" + recovered).m_130940_(ChatFormatting.GOLD));
@@ -1602,6 +1633,18 @@ public final class WarManager {
     private void applyItemPenalty(MinecraftServer server, List<String> losers, List<String> winners) {
         List<String> specs = Settings.warPenaltyItems();
         if (specs.isEmpty()) {
+            return;
+        }
+        // 胜方均无国库且领地主均不在线时无人可接收赔偿, 不扣除败方物品
+        boolean receivable = false;
+        for (String w : winners) {
+            Territory wt = TerritoryManager.get().findByName(w);
+            receivable |= wt != null && (wt.treasury != null || server.m_6846_().m_11259_(wt.owner) != null);
+        }
+        if (!receivable) {
+            server.m_6846_().m_240416_(
+                    Component.m_237113_("⚖ 战争惩罚: 胜方未设立国库且领地主不在线, 无法接收赔偿 (已跳过)")
+                            .m_130940_(ChatFormatting.GRAY), false);
             return;
         }
         List<ItemStack> collected = new ArrayList<>();
@@ -1668,6 +1711,8 @@ public final class WarManager {
                 for (ItemStack s : collected) {
                     if (s.m_41613_() > 0) {
                         int left = TreasuryManager.giveToPlayer(owner, s, s.m_41613_());
+                        // 背包放不下的部分掉落在领地主脚下
+                        if (left > 0) owner.m_7197_(s.m_255036_(left), false, false);
                         // Each stack keeps what did not fit, so the same stack is not given twice.
                         s.m_41764_(left);
                     }
@@ -2104,6 +2149,11 @@ public final class WarManager {
         if (!war.commandsSide(actor.m_20148_()) && !me.isOwner(actor.m_20148_())) {
             return "只有总指挥/领地主可以设置队长";
         }
+        // 目标必须同方
+        Territory tt = TerritoryManager.get().getTerritoryOf(target.m_20148_());
+        if (tt == null || !side.equals(war.sideIdOf(tt.name))) {
+            return "目标不是你的阵营成员";
+        }
         War.WarTeamData td = war.teamsOf(side).get(teamName);
         if (td == null) {
             return "队伍不存在";
@@ -2112,6 +2162,13 @@ public final class WarManager {
         UUID cmd = war.getCommanderOf(side);
         if (cmd != null && cmd.equals(target.m_20148_())) {
             return "总指挥不能兼任队长";
+        }
+        // 从其他小队移除
+        for (War.WarTeamData wt : war.teamsOf(side).values()) {
+            wt.members.remove(target.m_20148_());
+            if (wt.leader != null && wt.leader.equals(target.m_20148_())) {
+                wt.leader = null;
+            }
         }
         // Setting a leader also makes that player a team member.
         if (!td.contains(target.m_20148_())) {
