@@ -10,6 +10,7 @@ import static com.mirovex.Console.assertHas;
 import static com.mirovex.Console.assertLacks;
 import static com.mirovex.Console.ui;
 import static com.mirovex.Console.territory;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J01-J06: start, tick scheduler, persistence, server config, admin overrides, upgrade costs. */
@@ -60,6 +61,14 @@ class BootstrapTest {
         }
         assertTrue(Files.exists(world.resolve("territories.json")));
         assertTrue(Files.exists(world.resolve("teleports.json")));
+    }
+
+    @Test
+    void unreadableSaveFilesAreKeptAtStop() throws Exception {
+        String[] files = {"wars.json", "drills.json", "diplomacy.json", "treasury_logs.json"};
+        for (String f : files) Files.writeString(world.resolve(f), "{\"cut");
+        new Console(world).close();
+        for (String f : files) assertEquals("{\"cut", Files.readString(world.resolve(f)), f);
     }
 
     @Test

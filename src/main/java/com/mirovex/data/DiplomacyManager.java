@@ -175,6 +175,8 @@ public final class DiplomacyManager {
             MiroVex.LOGGER.info("[Diplomacy] Loaded {} records, {} requests, {} calls", records.size(), requests.size(), calls.size());
         } catch (Exception e) {
             MiroVex.LOGGER.error("[Diplomacy] Failed to load diplomacy.json", e);
+            // 读取失败时不再写回, 以免覆盖原文件
+            saveFile = null;
         }
     }
 

@@ -75,6 +75,8 @@ public final class DrillManager {
                     activeDrills.size(), cooldowns.size());
         } catch (Exception e) {
             MiroVex.LOGGER.error("[Drill] Failed to load drills", e);
+            // 读取失败时不再写回, 以免覆盖原文件
+            saveFile = null;
         }
     }
 

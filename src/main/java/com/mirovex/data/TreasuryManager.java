@@ -118,6 +118,8 @@ public final class TreasuryManager {
             MiroVex.LOGGER.info("[Treasury] Loaded logs for {} territories", logs.size());
         } catch (Exception e) {
             MiroVex.LOGGER.error("[Treasury] Failed to load treasury_logs.json", e);
+            // 读取失败时不再写回, 以免覆盖原文件
+            logFile = null;
         }
     }
 

@@ -166,6 +166,8 @@ public final class WarManager {
                     activeWars.size() / 2, cooldowns.size(), pendingClaims.size());
         } catch (Exception e) {
             MiroVex.LOGGER.error("[War] Failed to load wars", e);
+            // 读取失败时不再写回, 以免覆盖原文件
+            saveFile = null;
         }
     }
 
