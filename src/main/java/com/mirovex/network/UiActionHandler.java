@@ -142,9 +142,10 @@ public final class UiActionHandler {
                     if (ted != null && ted.warState != null) { err = "战争/演习中无法传送"; break; }
                     // 只能传送到自己在当前维度保存的传送点
                     String dim = player.level().dimension().location().toString();
-                    if (com.mirovex.data.TeleportManager.get().getWaypoints(player.getUUID()).stream().noneMatch(w -> w.dimension.equals(dim)
-                            && w.x == d.get("x").getAsDouble() && w.y == d.get("y").getAsDouble() && w.z == d.get("z").getAsDouble())) { err = "找不到传送点"; break; }
-                    player.teleportTo(d.get("x").getAsDouble(), d.get("y").getAsDouble(), d.get("z").getAsDouble());
+                    double x = d.get("x").getAsDouble(), y = d.get("y").getAsDouble(), z = d.get("z").getAsDouble();
+                    if (com.mirovex.data.TeleportManager.get().getWaypoints(player.getUUID()).stream()
+                            .noneMatch(w -> w.dimension.equals(dim) && w.x == x && w.y == y && w.z == z)) { err = "找不到传送点"; break; }
+                    player.teleportTo(x, y, z);
                     MapSnapshotSender.refresh(player);
                     return;
                 }
