@@ -2092,18 +2092,18 @@ public final class WarManager {
         if (td == null) {
             return "队伍不存在";
         }
+        // 总指挥不可加入
+        UUID cmdId = war.getCommanderOf(side);
+        // The commander may join a team only if that player is also the owner.
+        if (cmdId != null && cmdId.equals(target.m_20148_()) && !me.isOwner(target.m_20148_())) {
+            return "总指挥不能加入队伍";
+        }
         // 从其他小队移除
         for (War.WarTeamData wt : teams.values()) {
             wt.members.remove(target.m_20148_());
             if (wt.leader != null && wt.leader.equals(target.m_20148_())) {
                 wt.leader = null;
             }
-        }
-        // 总指挥不可加入
-        UUID cmdId = war.getCommanderOf(side);
-        // The commander may join a team only if that player is also the owner.
-        if (cmdId != null && cmdId.equals(target.m_20148_()) && !me.isOwner(target.m_20148_())) {
-            return "总指挥不能加入队伍";
         }
         td.members.add(target.m_20148_());
         save();
