@@ -65,9 +65,11 @@ class BootstrapTest {
 
     @Test
     void unreadableSaveFilesAreKeptAtStop() throws Exception {
-        String[] files = {"wars.json", "drills.json", "diplomacy.json", "treasury_logs.json"};
+        String[] files = {"wars.json", "drills.json", "diplomacy.json", "treasury_logs.json", "server_settings.json"};
         for (String f : files) Files.writeString(world.resolve(f), "{\"cut");
-        new Console(world).close();
+        try (Console c = new Console(world)) {
+            assertHas(c.run("join Root op", "as Root /territory admin setmaxmembers 5"), "领地最大成员数已设为 5 人");
+        }
         for (String f : files) assertEquals("{\"cut", Files.readString(world.resolve(f)), f);
     }
 

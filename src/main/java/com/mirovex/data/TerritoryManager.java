@@ -58,6 +58,8 @@ public final class TerritoryManager {
     private int maxMembers = -1;
     // 配置覆盖
     private final Map<String, JsonElement> overrides = new HashMap<>();
+    // 设置读取失败时不再保存设置, 以免覆盖原文件
+    private boolean settingsLoadFailed;
 
     /** 生效的基础(一级)面积上限：手动设置的覆盖值优先, 否则回退配置值 MAX_TERRITORY_SIZE。 */
     public int getMaxSize() { return maxSize > 0 ? maxSize : TerritoryConfig.MAX_TERRITORY_SIZE.get(); }
@@ -175,6 +177,7 @@ public final class TerritoryManager {
      */
     public void loadSettings() {
         if (saveFile == null) return;
+        settingsLoadFailed = false;
         Path sf = saveFile.resolveSibling("server_settings.json");
         if (!Files.exists(sf)) return;
         try (var reader = Files.newBufferedReader(sf)) {
@@ -187,13 +190,14 @@ public final class TerritoryManager {
                 }
             }
         } catch (Exception e) {
+            settingsLoadFailed = true;
             MiroVex.LOGGER.error("[Territory] Failed to load server settings", e);
         }
     }
 
     /** 持久化运行时设置(maxSize/maxMembers/overrides)。 */
     private void saveSettings() {
-        if (saveFile == null) return;
+        if (saveFile == null || settingsLoadFailed) return;
         try {
             Path sf = saveFile.resolveSibling("server_settings.json");
             JsonObject obj = new JsonObject();
