@@ -817,7 +817,7 @@ public final class WarManager {
                 continue;
             }
             for (Territory.Zone z : t.zones) {
-                if (z.level != 1) {
+                if (z.level != Territory.ZONE_CAPITAL) {
                     continue;
                 }
                 valid.add(z.id);
@@ -1251,9 +1251,9 @@ public final class WarManager {
                         + " 分钟谈判! 胜方谈判点: " + pt + " (总池 " + total + ")")
                 .m_130940_(ChatFormatting.GOLD));
         broadcastToWar(server, war, Component.m_237113_("胜方可用谈判点获取败方城市 (小型 "
-                        + Settings.negotiationZoneCost(3) + "点 / 中型 " + Settings.negotiationZoneCost(2) + "点 / 首都 "
-                        + (Settings.negotiationZoneCost(1) > 0
-                        ? Settings.negotiationZoneCost(1) + "点" : "未启用") + "), 或与败方谈判兑换国库物资。")
+                        + Settings.negotiationZoneCost(Territory.ZONE_SMALL) + "点 / 中型 " + Settings.negotiationZoneCost(Territory.ZONE_MEDIUM) + "点 / 首都 "
+                        + (Settings.negotiationZoneCost(Territory.ZONE_CAPITAL) > 0
+                        ? Settings.negotiationZoneCost(Territory.ZONE_CAPITAL) + "点" : "未启用") + "), 或与败方谈判兑换国库物资。")
                 .m_130940_(ChatFormatting.YELLOW));
         save();
     }
@@ -1422,7 +1422,7 @@ public final class WarManager {
             if (z == null) return "该城市已不存在";
             if (Settings.negotiationZoneCost(z.level) <= 0) return "该类城市已关闭谈判获取";
             // A payer that already has a capital cannot receive a second one.
-            if (z.level == 1 && payer.getCapital() != null) {
+            if (z.level == Territory.ZONE_CAPITAL && payer.getCapital() != null) {
                 return "付款方已有首都, 无法再接收首都";
             }
             String err = transferNegotiatedZone(payer, recv, z);
