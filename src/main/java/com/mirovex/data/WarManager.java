@@ -379,12 +379,12 @@ public final class WarManager {
             return "目标领地领地主「" + (tOwner != null ? tOwner.m_7755_().getString() : target.owner.toString().substring(0,8)) + "」不在线, 无法宣战 (需要双方领地主同时在线)";
         }
         // 双方在线人数差距上限
-        int maxGap2 = Settings.warMaxOnlineGap();
+        int maxOnlineGap = Settings.warMaxOnlineGap();
         int onlineA = onlineCount(player.f_8924_, attacker);
         int onlineB = onlineCount(player.f_8924_, target);
         // Online gap is absolute. For example, 5 vs 2 differ by 3.
-        if (Math.abs(onlineA - onlineB) > maxGap2) {
-            return "双方在线人数差距过大 (" + onlineA + " vs " + onlineB + "), 差距不能超过 " + maxGap2 + " 人";
+        if (Math.abs(onlineA - onlineB) > maxOnlineGap) {
+            return "双方在线人数差距过大 (" + onlineA + " vs " + onlineB + "), 差距不能超过 " + maxOnlineGap + " 人";
         }
         long now = System.currentTimeMillis();
         long durationMs = Settings.warDurationMinutes() * 60000L;
