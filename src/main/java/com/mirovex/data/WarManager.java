@@ -576,8 +576,8 @@ public final class WarManager {
         // 战争结束时不在线的阵亡玩家: 恢复并传送回世界出生点
         if (restoreOnLogin.remove(player.m_20148_().toString())) {
             player.f_8941_.m_143473_(GameType.SURVIVAL);
-            BlockPos sp2 = player.f_8924_.m_129783_().m_220360_();
-            player.m_6021_(sp2.m_123341_() + 0.5, sp2.m_123342_(), sp2.m_123343_() + 0.5);
+            BlockPos spawn = player.f_8924_.m_129783_().m_220360_();
+            player.m_6021_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
             player.m_213846_(Component.m_237113_("战争已结束, 你已恢复并回到世界出生点")
                     .m_130940_(ChatFormatting.GREEN));
             save();
@@ -1164,8 +1164,8 @@ public final class WarManager {
             // alive players keep their position.
             if (!Boolean.TRUE.equals(war.playerStates.getOrDefault(uuStr, true))) {
                 sp.f_8941_.m_143473_(GameType.SURVIVAL);
-                BlockPos sp2 = server.m_129783_().m_220360_();
-                sp.m_6021_(sp2.m_123341_() + 0.5, sp2.m_123342_(), sp2.m_123343_() + 0.5);
+                BlockPos spawn = server.m_129783_().m_220360_();
+                sp.m_6021_(spawn.m_123341_() + 0.5, spawn.m_123342_(), spawn.m_123343_() + 0.5);
                 sp.m_213846_(Component.m_237113_("战争已结束, 你已恢复并回到世界出生点")
                         .m_130940_(ChatFormatting.GREEN));
             }
