@@ -877,11 +877,11 @@ public final class WarManager {
                 if (!z.contains(sp.m_146903_(), sp.m_146907_())) {
                     continue;
                 }
-                String ps2 = war.sideOf(ps.getKey());
-                if (ps2 == null) {
+                String playerSide = war.sideOf(ps.getKey());
+                if (playerSide == null) {
                     continue;
                 }
-                if (ps2.equals(cs.side)) {
+                if (playerSide.equals(cs.side)) {
                     defenderIn++;
                 } else {
                     attackerIn++;
