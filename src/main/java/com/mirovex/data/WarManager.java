@@ -2440,11 +2440,11 @@ public final class WarManager {
         obj.addProperty("claimMaxSize", war.claimMaxSize);
         // 参战方元数据
         war.ensureParticipants();
-        JsonObject ps0 = new JsonObject();
+        JsonObject sides = new JsonObject();
         for (Map.Entry<String, String> e : war.participantSides.entrySet()) {
-            ps0.addProperty(e.getKey(), e.getValue());
+            sides.addProperty(e.getKey(), e.getValue());
         }
-        obj.add("participantSides", ps0);
+        obj.add("participantSides", sides);
         // 首都状态
         JsonArray capArr = new JsonArray();
         for (War.CapitalState cs : war.capitalStates.values()) {
