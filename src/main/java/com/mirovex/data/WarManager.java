@@ -1784,8 +1784,8 @@ public final class WarManager {
                 player.m_20148_(), null, data, "申请加入" + ("attacker".equals(mode) ? "进攻方" : "防守方") + "「" + askTerr + "」", 600000L);
         DiplomacyManager.get().record("WAR_JOIN_REQ", player, t.name, askTerr, "申请参战 (" + mode + ")");
         // 通知所选阵营各领地的在线领地主
-        for (String sideTerrs : war.territoriesOnSide("attacker".equals(mode) ? "A" : "B")) {
-            Territory st = TerritoryManager.get().findByName(sideTerrs);
+        for (String sideTerr : war.territoriesOnSide("attacker".equals(mode) ? "A" : "B")) {
+            Territory st = TerritoryManager.get().findByName(sideTerr);
             if (st == null) continue;
             ServerPlayer holder = player.f_8924_.m_6846_().m_11259_(st.owner);
             if (holder != null) {
