@@ -25,8 +25,8 @@ public enum TerritoryPosition {
         if (id == null) return null;
         // The lookup trims and ignores case, so " Minister " finds FOREIGN_MINISTER. An unknown or
         // null id gives null.
-        String low = id.trim();
-        for (TerritoryPosition p : values()) if (p.id.equalsIgnoreCase(low)) return p;
+        String trimmed = id.trim();
+        for (TerritoryPosition p : values()) if (p.id.equalsIgnoreCase(trimmed)) return p;
         return null;
     }
 }
