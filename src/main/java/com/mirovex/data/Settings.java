@@ -273,8 +273,8 @@ public final class Settings {
     public static int negotiationZoneCost(int level) {
         // Negative overrides clamp to 0. Levels other than 1 and 2 use the small cost.
         return switch (level) {
-            case 1 -> Math.max(0, getInt("negotiationCapitalCost", 0));
-            case 2 -> Math.max(0, getInt("negotiationMediumCost", 5));
+            case Territory.ZONE_CAPITAL -> Math.max(0, getInt("negotiationCapitalCost", 0));
+            case Territory.ZONE_MEDIUM -> Math.max(0, getInt("negotiationMediumCost", 5));
             default -> Math.max(0, getInt("negotiationSmallCost", 3));
         };
     }
@@ -284,8 +284,8 @@ public final class Settings {
         return switch (level) {
             // Unlike the other levels, the capital value is not clamped, so a negative override is
             // returned as is.
-            case 1 -> getInt("zoneCapitalMaxChunks", 0);
-            case 2 -> Math.max(0, getInt("zoneMediumMaxChunks", 50));
+            case Territory.ZONE_CAPITAL -> getInt("zoneCapitalMaxChunks", 0);
+            case Territory.ZONE_MEDIUM -> Math.max(0, getInt("zoneMediumMaxChunks", 50));
             default -> Math.max(0, getInt("zoneSmallMaxChunks", 18));
         };
     }
