@@ -397,7 +397,7 @@ public final class TerritoryManager {
         if (name == null || !name.matches("[\\w\\u4e00-\\u9fa5]{2,16}")) {
             return "区划名称仅支持 2-16 位中文/字母/数字/下划线";
         }
-        if (level < 1 || level > 3) return "区划级别无效 (1=首都, 2=中型城市, 3=小型城市)";
+        if (level < Territory.ZONE_CAPITAL || level > Territory.ZONE_SMALL) return "区划级别无效 (1=首都, 2=中型城市, 3=小型城市)";
         int xMin = Math.min(x1, x2), xMax = Math.max(x1, x2);
         int zMin = Math.min(z1, z2), zMax = Math.max(z1, z2);
         if (!t.containsRect(xMin, zMin, xMax, zMax)) {
@@ -420,7 +420,7 @@ public final class TerritoryManager {
         // so it can keep its own name.
         for (Territory.Zone z : t.zones) if (z != exist && z.name.equalsIgnoreCase(name)) return "区划名称「" + name + "」已存在";
         // 首都唯一
-        if (level == 1) {
+        if (level == Territory.ZONE_CAPITAL) {
             Territory.Zone cap = t.getCapital();
             // Only one level-1 zone per territory; the zone being edited may keep or take that
             // level.
@@ -1208,7 +1208,7 @@ public final class TerritoryManager {
                     z.id = zo.has("id") ? zo.get("id").getAsString() : UUID.randomUUID().toString().substring(0, 8);
                     z.name = zo.get("name").getAsString();
                     // Zones missing "level" load as level 3.
-                    z.level = zo.has("level") ? zo.get("level").getAsInt() : 3;
+                    z.level = zo.has("level") ? zo.get("level").getAsInt() : Territory.ZONE_SMALL;
                     z.setRect(zo.get("x1").getAsInt(), zo.get("z1").getAsInt(), zo.get("x2").getAsInt(), zo.get("z2").getAsInt());
                     t.zones.add(z);
                 }
