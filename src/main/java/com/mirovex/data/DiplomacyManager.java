@@ -762,8 +762,8 @@ public final class DiplomacyManager {
                     TreasuryManager.get().deliverItems(server, giver, taken);
                     return deliverError;
                 }
-                TreasuryManager.get().addLog(giver.name, p_name(r), "和谈赔偿支出: " + itemsSpec);
-                TreasuryManager.get().addLog(taker.name, p_name(r), "和谈赔偿收入: " + itemsSpec);
+                TreasuryManager.get().addLog(giver.name, proposerShortId(r), "和谈赔偿支出: " + itemsSpec);
+                TreasuryManager.get().addLog(taker.name, proposerShortId(r), "和谈赔偿收入: " + itemsSpec);
             }
             case "land" -> {
                 int x1 = Math.min(r.payload.get("x1").getAsInt(), r.payload.get("x2").getAsInt());
@@ -813,7 +813,7 @@ public final class DiplomacyManager {
         return null;
     }
 
-    private String p_name(Request r) {
+    private String proposerShortId(Request r) {
         // This returns the first 8 characters of the proposer's UUID for treasury logs, or "?"
         // when it cannot be parsed.
         try {
