@@ -921,9 +921,9 @@ public final class DiplomacyManager {
         calls.put(call.id, call);
         save();
         record("diplo".equals(type) ? "CALL_DIPLO" : "CALL_PRIVATE", player, r.from, terrMine.name, "通话开始: " + call.label);
-        ServerPlayer fromPlayer2 = player.f_8924_.m_6846_().m_11259_(from);
-        if (fromPlayer2 != null) {
-            fromPlayer2.m_213846_(net.minecraft.network.chat.Component.m_237113_("📞 通话已接通: " + call.label + " (语音页可挂断)")
+        ServerPlayer caller = player.f_8924_.m_6846_().m_11259_(from);
+        if (caller != null) {
+            caller.m_213846_(net.minecraft.network.chat.Component.m_237113_("📞 通话已接通: " + call.label + " (语音页可挂断)")
                     .m_130940_(net.minecraft.ChatFormatting.GREEN));
         }
         player.m_213846_(net.minecraft.network.chat.Component.m_237113_("📞 通话已接通: " + call.label + " (语音页可挂断)")
