@@ -572,9 +572,9 @@ public final class DiplomacyManager {
             return "你没有发起和谈的权限 (需外交官授权/外交部部长/领地主)";
         }
         JsonObject payload = new JsonObject();
-        String terms0 = terms == null ? "none" : terms;
+        String termsKind = terms == null ? "none" : terms;
         String termsText;
-        switch (terms0) {
+        switch (termsKind) {
             case "items" -> {
                 if (itemsSpec == null || itemsSpec.isBlank()) {
                     return "请填写赔偿物品 (格式: minecraft:diamond:10,...)";
@@ -623,7 +623,7 @@ public final class DiplomacyManager {
         }
         // The raw terms string is stored after the switch. An unrecognised value is kept as it is
         // and is treated as an unconditional ceasefire when the peace is accepted.
-        payload.addProperty("terms", terms0);
+        payload.addProperty("terms", termsKind);
         createRequest("peace", terr.name, target.name, player.m_20148_(), null, payload,
                 termsText, Settings.peaceTtlMinutes() * 60_000L);
         record("PEACE_PROPOSE", player, terr.name, target.name, "发起和谈: " + termsText);
