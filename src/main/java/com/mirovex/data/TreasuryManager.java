@@ -332,21 +332,21 @@ public final class TreasuryManager {
         Map<String, ItemAgg> byItem = new LinkedHashMap<>();
         List<StoredContainer> containers = scan(server, t);
         for (StoredContainer sc : containers) {
-            String key = categoryOf(t, sc.pos);
+            String category = categoryOf(t, sc.pos);
             int total = 0;
             for (int i = 0; i < sc.container.m_6643_(); i++) {
                 ItemStack st = sc.container.m_8020_(i);
                 if (st.m_41619_()) continue;
                 total += st.m_41613_();
                 String id = itemId(st);
-                String k = id + "|" + key;
+                String k = id + "|" + category;
                 ItemAgg a = byItem.get(k);
-                if (a == null) { a = new ItemAgg(); a.item = id; a.category = key; byItem.put(k, a); }
+                if (a == null) { a = new ItemAgg(); a.item = id; a.category = category; byItem.put(k, a); }
                 a.count += st.m_41613_();
             }
             ChestRow row = new ChestRow();
             row.x = sc.pos.m_123341_(); row.y = sc.pos.m_123342_(); row.z = sc.pos.m_123343_();
-            row.count = total; row.category = key;
+            row.count = total; row.category = category;
             v.chests.add(row);
         }
         v.items.addAll(byItem.values());
