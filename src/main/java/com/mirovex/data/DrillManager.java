@@ -265,16 +265,16 @@ public final class DrillManager {
     }
 
     public String setCommander(ServerPlayer op, ServerPlayer target) {
-        Territory owner = TerritoryManager.get().getTerritoryOf(op.m_20148_());
-        if (owner == null) return "你不是任何领地的成员";
-        Drill d = activeDrills.get(owner.name);
+        Territory t = TerritoryManager.get().getTerritoryOf(op.m_20148_());
+        if (t == null) return "你不是任何领地的成员";
+        Drill d = activeDrills.get(t.name);
         if (d == null) return "当前没有进行中的演习, 请在演习开始后设置总指挥";
         // The drill is checked before ownership, so a non-owner in a territory without a drill
         // gets the no-drill message.
-        if (!owner.isOwner(op.m_20148_())) return "只有领地主可以任命总指挥";
+        if (!t.isOwner(op.m_20148_())) return "只有领地主可以任命总指挥";
         Territory tt = TerritoryManager.get().getTerritoryOf(target.m_20148_());
         // The target must belong to the same territory as the owner.
-        if (tt == null || !tt.name.equals(owner.name)) return "总指挥必须是本领地成员";
+        if (tt == null || !tt.name.equals(t.name)) return "总指挥必须是本领地成员";
         d.commander = target.m_20148_();
         save();
         NametagManager.refreshAll(op.f_8924_);
