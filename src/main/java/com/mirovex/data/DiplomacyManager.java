@@ -572,9 +572,9 @@ public final class DiplomacyManager {
             return "你没有发起和谈的权限 (需外交官授权/外交部部长/领地主)";
         }
         JsonObject payload = new JsonObject();
-        String terms0 = terms == null ? "none" : terms;
+        String termsKind = terms == null ? "none" : terms;
         String termsText;
-        switch (terms0) {
+        switch (termsKind) {
             case "items" -> {
                 if (itemsSpec == null || itemsSpec.isBlank()) {
                     return "请填写赔偿物品 (格式: minecraft:diamond:10,...)";
@@ -623,7 +623,7 @@ public final class DiplomacyManager {
         }
         // The raw terms string is stored after the switch. An unrecognised value is kept as it is
         // and is treated as an unconditional ceasefire when the peace is accepted.
-        payload.addProperty("terms", terms0);
+        payload.addProperty("terms", termsKind);
         createRequest("peace", terr.name, target.name, player.m_20148_(), null, payload,
                 termsText, Settings.peaceTtlMinutes() * 60_000L);
         record("PEACE_PROPOSE", player, terr.name, target.name, "发起和谈: " + termsText);
@@ -762,8 +762,8 @@ public final class DiplomacyManager {
                     TreasuryManager.get().deliverItems(server, giver, taken);
                     return deliverError;
                 }
-                TreasuryManager.get().addLog(giver.name, p_name(r), "和谈赔偿支出: " + itemsSpec);
-                TreasuryManager.get().addLog(taker.name, p_name(r), "和谈赔偿收入: " + itemsSpec);
+                TreasuryManager.get().addLog(giver.name, proposerShortId(r), "和谈赔偿支出: " + itemsSpec);
+                TreasuryManager.get().addLog(taker.name, proposerShortId(r), "和谈赔偿收入: " + itemsSpec);
             }
             case "land" -> {
                 int x1 = Math.min(r.payload.get("x1").getAsInt(), r.payload.get("x2").getAsInt());
@@ -813,7 +813,7 @@ public final class DiplomacyManager {
         return null;
     }
 
-    private String p_name(Request r) {
+    private String proposerShortId(Request r) {
         // This returns the first 8 characters of the proposer's UUID for treasury logs, or "?"
         // when it cannot be parsed.
         try {
@@ -921,9 +921,9 @@ public final class DiplomacyManager {
         calls.put(call.id, call);
         save();
         record("diplo".equals(type) ? "CALL_DIPLO" : "CALL_PRIVATE", player, r.from, terrMine.name, "通话开始: " + call.label);
-        ServerPlayer fromPlayer2 = player.f_8924_.m_6846_().m_11259_(from);
-        if (fromPlayer2 != null) {
-            fromPlayer2.m_213846_(net.minecraft.network.chat.Component.m_237113_("📞 通话已接通: " + call.label + " (语音页可挂断)")
+        ServerPlayer caller = player.f_8924_.m_6846_().m_11259_(from);
+        if (caller != null) {
+            caller.m_213846_(net.minecraft.network.chat.Component.m_237113_("📞 通话已接通: " + call.label + " (语音页可挂断)")
                     .m_130940_(net.minecraft.ChatFormatting.GREEN));
         }
         player.m_213846_(net.minecraft.network.chat.Component.m_237113_("📞 通话已接通: " + call.label + " (语音页可挂断)")
