@@ -33,7 +33,7 @@ public final class DrillCommand {
             // 发起演习
             .then(Commands.m_82127_("start")
                 .executes(ctx -> start(ctx.getSource(),
-                    ((Integer) TerritoryConfig.DRILL_DURATION_MINUTES.get()).intValue()))
+                    TerritoryConfig.DRILL_DURATION_MINUTES.get()))
                 .then(Commands.m_82129_("minutes", IntegerArgumentType.integer(5, 1440))
                     .executes(ctx -> start(ctx.getSource(),
                         IntegerArgumentType.getInteger(ctx, "minutes")))))
