@@ -5,8 +5,6 @@ import com.mirovex.data.SelectionManager;
 import com.mirovex.data.Territory;
 import com.mirovex.data.TerritoryManager;
 
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.server.level.ServerLevel;
@@ -33,7 +31,7 @@ public class ParticleHandler {
         // This runs every 10th server tick; at 20 ticks per second that is every 500 ms.
         if (++tickCounter % 10 != 0) return;
 
-        for (ServerPlayer p : (List<ServerPlayer>) e.getServer().m_6846_().m_11314_()) {
+        for (ServerPlayer p : e.getServer().m_6846_().m_11314_()) {
             SelectionManager.Selection sel = SelectionManager.get(p);
             if (sel.active && sel.pos1 != null && sel.pos2 != null) {
                 // Colour 0xFF00 gives r=0, g=1.0, b=0 (green); 0xAAFF below gives r=0, g≈0.67,
