@@ -58,15 +58,15 @@ public final class NametagManager {
 
         Relation rel = computeRelation(player);
 
-        PlayerTeam solo = board.m_83500_(player.m_6302_());
-        if (solo != null && !solo.m_5758_().equals(rel.teamName)) {
-            board.m_6519_(player.m_6302_(), solo);
+        PlayerTeam current = board.m_83500_(player.m_6302_());
+        if (current != null && !current.m_5758_().equals(rel.teamName)) {
+            board.m_6519_(player.m_6302_(), current);
         }
 
         PlayerTeam target = getOrCreateManaged(board, rel.teamName, rel.color);
         target.m_83360_(Component.m_237113_(rel.tag).m_130940_(rel.color));
 
-        if (solo == null || !solo.m_5758_().equals(rel.teamName)) {
+        if (current == null || !current.m_5758_().equals(rel.teamName)) {
             board.m_6546_(player.m_6302_(), target);
         }
     }
