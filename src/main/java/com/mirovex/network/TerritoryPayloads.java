@@ -14,7 +14,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -86,10 +85,9 @@ public final class TerritoryPayloads {
             // The action is handled on the main server thread, so UiActionHandler can touch world
             // state directly.
             ctx.enqueueWork(() -> {
-                Player ctxPlayer = ctx.player();
                 // Anything but a ServerPlayer is silently ignored, so the action gets no reply in
                 // that case.
-                if (ctxPlayer instanceof ServerPlayer player)
+                if (ctx.player() instanceof ServerPlayer player)
                     UiActionHandler.handleJson(player, p.json());
             });
         }
@@ -157,8 +155,7 @@ public final class TerritoryPayloads {
 
         public static void handle(RequestJoinPayload p, IPayloadContext ctx) {
             ctx.enqueueWork(() -> {
-                Player pl = ctx.player();
-                if (!(pl instanceof ServerPlayer player)) return;
+                if (!(ctx.player() instanceof ServerPlayer player)) return;
                 // A null result means the application went through; any other value is shown to
                 // the player as a red chat message.
                 String err = TerritoryCommand.tryApply(player, p.territoryName());
