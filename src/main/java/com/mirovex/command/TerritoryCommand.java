@@ -1714,9 +1714,9 @@ public final class TerritoryCommand {
         // 2 is medium, 3 is small. Anything else returns -1. toLowerCase only affects the Latin
         // aliases.
         return switch (s.toLowerCase()) {
-            case "capital", "首都", "1" -> 1;
-            case "medium", "中型", "中型城市", "2" -> 2;
-            case "small", "小型", "小型城市", "3" -> 3;
+            case "capital", "首都", "1" -> Territory.ZONE_CAPITAL;
+            case "medium", "中型", "中型城市", "2" -> Territory.ZONE_MEDIUM;
+            case "small", "小型", "小型城市", "3" -> Territory.ZONE_SMALL;
             default -> -1;
         };
     }
@@ -1743,7 +1743,7 @@ public final class TerritoryCommand {
         }
         for (Territory.Zone z : t.zones) {
             // Level 1 is marked with a star and shown in gold so it stands out in the list.
-            send(src, Component.m_237113_("• " + (z.level == 1 ? "★ " : "") + "「" + z.name + "」[" + Territory.Zone.levelName(z.level) + "] (" + z.x1 + "," + z.z1 + ") → (" + z.x2 + "," + z.z2 + ")").m_130940_(z.level == 1 ? ChatFormatting.GOLD : ChatFormatting.WHITE));
+            send(src, Component.m_237113_("• " + (z.level == Territory.ZONE_CAPITAL ? "★ " : "") + "「" + z.name + "」[" + Territory.Zone.levelName(z.level) + "] (" + z.x1 + "," + z.z1 + ") → (" + z.x2 + "," + z.z2 + ")").m_130940_(z.level == Territory.ZONE_CAPITAL ? ChatFormatting.GOLD : ChatFormatting.WHITE));
         }
         return 1;
     }
