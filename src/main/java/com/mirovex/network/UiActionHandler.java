@@ -485,7 +485,7 @@ public final class UiActionHandler {
         if (t == null) return "你不是任何领地的成员";
         String id = str(d, "id");
         String name = str(d, "name").trim();
-        int level = d.has("level") ? d.get("level").getAsInt() : 3;
+        int level = d.has("level") ? d.get("level").getAsInt() : Territory.ZONE_SMALL;
         if (d.has("x1") && d.has("z1") && d.has("x2") && d.has("z2")) {
             return TerritoryManager.get().setZone(player, t, id, name, level,
                     d.get("x1").getAsInt(), d.get("z1").getAsInt(),
