@@ -138,8 +138,8 @@ public final class UiActionHandler {
                 case "tp_set" -> err = com.mirovex.data.TeleportManager.get().setWaypointAtPlayer(player, str(d, "name"));
                 case "tp_teleport" -> {
                     // 所在领地处于战争/演习中时禁止传送
-                    var ted = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
-                    if (ted != null && ted.warState != null) { err = "战争/演习中无法传送"; break; }
+                    var t = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
+                    if (t != null && t.warState != null) { err = "战争/演习中无法传送"; break; }
                     // 只能传送到自己在当前维度保存的传送点
                     String dim = player.level().dimension().location().toString();
                     double x = d.get("x").getAsDouble(), y = d.get("y").getAsDouble(), z = d.get("z").getAsDouble();
