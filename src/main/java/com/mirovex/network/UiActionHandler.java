@@ -87,8 +87,8 @@ public final class UiActionHandler {
                 case "delete_territory" -> err = deleteTerritory(player);
                 case "expand_territory" -> err = expandTerritory(player);
                 case "leave" -> err = leave(player);
-                case "whitelist_add" -> err = whitelistAdd(player, str(d, "player"), true);
-                case "whitelist_remove" -> err = whitelistAdd(player, str(d, "player"), false);
+                case "whitelist_add" -> err = whitelist(player, str(d, "player"), true);
+                case "whitelist_remove" -> err = whitelist(player, str(d, "player"), false);
                 case "ally_add" -> err = ally(player, str(d, "territory"), true);
                 case "ally_remove" -> err = ally(player, str(d, "territory"), false);
                 case "war_declare" -> {
@@ -375,7 +375,7 @@ public final class UiActionHandler {
         return null;
     }
 
-    private static String whitelistAdd(ServerPlayer player, String name, boolean add) {
+    private static String whitelist(ServerPlayer player, String name, boolean add) {
         ServerPlayer target = resolve(player, name);
         if (target == null) return "找不到在线玩家 " + name;
         Territory t = TerritoryManager.get().getTerritoryOf(player.getUUID());
