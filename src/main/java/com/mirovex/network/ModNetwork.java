@@ -106,9 +106,9 @@ public class ModNetwork {
      * entry counts as not alive. Territory names that no longer resolve are skipped, and members
      * the server lookup returns null for are left out.
      */
-    private static List<String> aliveNames(net.minecraft.server.MinecraftServer srv, War war, String lbl) {
+    private static List<String> aliveNames(net.minecraft.server.MinecraftServer srv, War war, String side) {
         List<String> alive = new ArrayList<>();
-        for (String tName : war.territoriesOnSide(lbl)) {
+        for (String tName : war.territoriesOnSide(side)) {
             Territory t = TerritoryManager.get().findByName(tName);
             if (t == null) continue;
             for (UUID uuid : t.members.keySet()) {
