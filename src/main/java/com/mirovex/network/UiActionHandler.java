@@ -87,8 +87,8 @@ public final class UiActionHandler {
                 case "delete_territory" -> err = deleteTerritory(player);
                 case "expand_territory" -> err = expandTerritory(player);
                 case "leave" -> err = leave(player);
-                case "whitelist_add" -> err = whitelistAdd(player, str(d, "player"), true);
-                case "whitelist_remove" -> err = whitelistAdd(player, str(d, "player"), false);
+                case "whitelist_add" -> err = whitelist(player, str(d, "player"), true);
+                case "whitelist_remove" -> err = whitelist(player, str(d, "player"), false);
                 case "ally_add" -> err = ally(player, str(d, "territory"), true);
                 case "ally_remove" -> err = ally(player, str(d, "territory"), false);
                 case "war_declare" -> {
@@ -138,8 +138,8 @@ public final class UiActionHandler {
                 case "tp_set" -> err = com.mirovex.data.TeleportManager.get().setWaypointAtPlayer(player, str(d, "name"));
                 case "tp_teleport" -> {
                     // 所在领地处于战争/演习中时禁止传送
-                    var ted = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
-                    if (ted != null && ted.warState != null) { err = "战争/演习中无法传送"; break; }
+                    var t = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
+                    if (t != null && t.warState != null) { err = "战争/演习中无法传送"; break; }
                     // 只能传送到自己在当前维度保存的传送点
                     String dim = player.level().dimension().location().toString();
                     double x = d.get("x").getAsDouble(), y = d.get("y").getAsDouble(), z = d.get("z").getAsDouble();
@@ -375,7 +375,7 @@ public final class UiActionHandler {
         return null;
     }
 
-    private static String whitelistAdd(ServerPlayer player, String name, boolean add) {
+    private static String whitelist(ServerPlayer player, String name, boolean add) {
         ServerPlayer target = resolve(player, name);
         if (target == null) return "找不到在线玩家 " + name;
         Territory t = TerritoryManager.get().getTerritoryOf(player.getUUID());
@@ -485,7 +485,7 @@ public final class UiActionHandler {
         if (t == null) return "你不是任何领地的成员";
         String id = str(d, "id");
         String name = str(d, "name").trim();
-        int level = d.has("level") ? d.get("level").getAsInt() : 3;
+        int level = d.has("level") ? d.get("level").getAsInt() : Territory.ZONE_SMALL;
         if (d.has("x1") && d.has("z1") && d.has("x2") && d.has("z2")) {
             return TerritoryManager.get().setZone(player, t, id, name, level,
                     d.get("x1").getAsInt(), d.get("z1").getAsInt(),
