@@ -440,7 +440,7 @@ public final class MapSnapshotSender {
         // 各等级的升级花费
         o.add("upgradeLevelCosts", Settings.upgradeCostByLevelObject());
         o.add("upgradeMaterials", upgradeMaterials(player, t));
-        o.addProperty("upgradeCost", upgradeCostTextV2(t));
+        o.addProperty("upgradeCost", nextUpgradeCostText(t));
         o.addProperty("upgradeReward", "面积 +" + Settings.upgradeRewardChunks()
                 + " 区块, 成员 +" + Settings.upgradeRewardMembers());
         // 城市
@@ -1109,7 +1109,7 @@ public final class MapSnapshotSender {
         return sb.toString();
     }
 
-    private static String upgradeCostTextV2(Territory t) {
+    private static String nextUpgradeCostText(Territory t) {
         if (t == null) return "";
         // At or above the maximum level, the text shows the current level instead of a cost.
         if (t.level >= Settings.upgradeMaxLevel()) return "MAX (" + t.level + ")";
