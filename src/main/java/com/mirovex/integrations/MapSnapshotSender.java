@@ -180,7 +180,7 @@ public final class MapSnapshotSender {
                 }
             }
 
-            JsonArray localWarMarkers = new JsonArray();
+            JsonArray warRoutes = new JsonArray();
             War myWar2 = WarManager.get().getWarOfPlayer(player.m_20148_());
             if (myWar2 != null) {
                 String markerSide = myWar2.sideOf(player.m_20148_().toString());
@@ -232,13 +232,13 @@ public final class MapSnapshotSender {
                             end.addProperty("z", (int) m.z);
                             pts.add(end);
                             route.add("points", pts);
-                            localWarMarkers.add(route);
+                            warRoutes.add(route);
                         }
                     }
                 }
             }
             root.add("waypoints", waypoints);
-            root.add("warRoutes", localWarMarkers);
+            root.add("warRoutes", warRoutes);
 
             JsonArray tps = new JsonArray();
             for (TeleportManager.TpWaypoint w : TeleportManager.get().getWaypoints(player.m_20148_())) {
