@@ -181,11 +181,11 @@ public final class MapSnapshotSender {
             }
 
             JsonArray warRoutes = new JsonArray();
-            War myWar2 = WarManager.get().getWarOfPlayer(player.m_20148_());
-            if (myWar2 != null) {
-                String markerSide = myWar2.sideOf(player.m_20148_().toString());
+            War markerWar = WarManager.get().getWarOfPlayer(player.m_20148_());
+            if (markerWar != null) {
+                String markerSide = markerWar.sideOf(player.m_20148_().toString());
                 if (markerSide != null) {
-                    for (War.WarMarker m : myWar2.markers.values()) {
+                    for (War.WarMarker m : markerWar.markers.values()) {
                         // Only markers of the player's own side are sent. A player in a war but
                         // with no side gets no war markers or routes.
                         if (!markerSide.equals(m.side)) continue;
