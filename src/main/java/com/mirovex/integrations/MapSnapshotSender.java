@@ -80,16 +80,16 @@ public final class MapSnapshotSender {
                 if (t.areas.isEmpty()) continue;
 
                 boolean war = "war".equals(t.warState);
-                boolean compromised = false;
+                boolean hostile = false;
                 if (myWar != null && myWar.isSideOf(t.name)) {
                     war = true; // 战争参与方的领地一律标记为战争状态
-                    String enemySide = myWar.sideIdOf(t.name);
-                    compromised = mySide != null && enemySide != null && !enemySide.equals(mySide); // 与玩家敌对阵营的领地显示为战争色
+                    String territorySide = myWar.sideIdOf(t.name);
+                    hostile = mySide != null && territorySide != null && !territorySide.equals(mySide); // 与玩家敌对阵营的领地显示为战争色
                 }
                 // COLOR_WAR needs a war involving the player, with both side ids known and
                 // different. Otherwise the color stays COLOR_PEACE even when warState is "war";
                 // only the "war" flag carries that.
-                int color = compromised ? COLOR_WAR : COLOR_PEACE;
+                int color = hostile ? COLOR_WAR : COLOR_PEACE;
                 String owner = ownerName(player, t);
 
                 for (BlockPos[] area : t.areas) {
