@@ -577,23 +577,23 @@ public final class MapSnapshotSender {
 
     private static String createCostText() {
         java.util.List<String> items = new java.util.ArrayList<>(TerritoryConfig.CREATE_COST.get());
-        java.util.List<String> sb = new java.util.ArrayList<>(TerritoryConfig.CREATE_COST_SCOREBOARD.get());
+        java.util.List<String> scores = new java.util.ArrayList<>(TerritoryConfig.CREATE_COST_SCOREBOARD.get());
         // Both lists empty means no cost.
-        if (items.isEmpty() && sb.isEmpty()) return "免费";
-        StringBuilder sb2 = new StringBuilder();
+        if (items.isEmpty() && scores.isEmpty()) return "免费";
+        StringBuilder sb = new StringBuilder();
         for (String s : items) {
-            if (sb2.length() > 0) sb2.append(", ");
+            if (sb.length() > 0) sb.append(", ");
             String[] p = s.split(":");
             // Entries must split into exactly two colon parts, "id:count". A namespaced id with a
             // count splits into three parts and is shown raw.
-            sb2.append(p.length == 2 ? p[1] + " 个 " + p[0] : s);
+            sb.append(p.length == 2 ? p[1] + " 个 " + p[0] : s);
         }
-        for (String s : sb) {
-            if (sb2.length() > 0) sb2.append(", ");
+        for (String s : scores) {
+            if (sb.length() > 0) sb.append(", ");
             String[] p = s.split(":");
-            sb2.append(p.length == 2 ? p[1] + " 分 [" + p[0] + "]" : s);
+            sb.append(p.length == 2 ? p[1] + " 分 [" + p[0] + "]" : s);
         }
-        return sb2.toString();
+        return sb.toString();
     }
 
     private static JsonArray myMembers(ServerPlayer sp) {
