@@ -952,8 +952,8 @@ public final class MapSnapshotSender {
 
     private static int zoneColor(int level) {
         return switch (level) {
-            case 1 -> 0xFFD24A;
-            case 2 -> 0xFF9A4A;
+            case Territory.ZONE_CAPITAL -> 0xFFD24A;
+            case Territory.ZONE_MEDIUM -> 0xFF9A4A;
             default -> 0x7FD08A;
         };
     }
