@@ -160,12 +160,11 @@ public final class VoiceIntegration {
             // The cache is updated on every refresh, even when nothing is submitted, so
             // describeRoomsFor sees the latest computed rooms.
             lastRooms = rooms;
-            java.util.Map<String, VoiceApi.Room> snapshot = rooms;
-            String hash = hashOf(snapshot);
+            String hash = hashOf(rooms);
             // setRooms is called only when the signature differs from the last submitted one; a
             // failed call is tried again on the next refresh.
             if (!hash.equals(lastHash)) {
-                VoiceApi.setRooms(snapshot);
+                VoiceApi.setRooms(rooms);
                 lastHash = hash;
             }
         } catch (Throwable t) {
