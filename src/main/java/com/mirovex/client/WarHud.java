@@ -78,12 +78,12 @@ public class WarHud {
         // Because of >=, the later capital in the list wins ties. My side's capitals feed the
         // enemy-progress bar. Other capitals count only if they belong to the opposing war side,
         // or to any side when mine is neither A nor B.
-        String cityHunter = "", cityHere = ""; boolean hunterCap = false, hereCap = false;
+        String cityThere = "", cityHere = ""; boolean thereCap = false, hereCap = false;
         for (ModNetwork.CapitalHud c : s.capitals) {
             if (c.sideId.equals(mySide)) {
                 if (c.progress >= topDefMy) { topDefMy = c.progress; cityHere = c.zoneName; hereCap = c.occupied; }
             } else if (atkSide == null || c.sideId.equals(atkSide)) {
-                if (c.progress >= topAtkMy) { topAtkMy = c.progress; cityHunter = c.zoneName; hunterCap = c.occupied; }
+                if (c.progress >= topAtkMy) { topAtkMy = c.progress; cityThere = c.zoneName; thereCap = c.occupied; }
             }
         }
         // Fallback zero entry, so the resource line below always has values to print.
@@ -106,8 +106,8 @@ public class WarHud {
 
         // ── 推进条：我方对敌都城 / 敌方对我都城 ──
         g.m_280488_(f, "我方推进 " + fmt(topAtkMy) + "%"
-                + (cityHunter.isEmpty() ? " · 无敌方都城"
-                    : " · 敌都「" + cityHunter + "」" + (hunterCap ? "(已占领)" : "")), x, y + 16, COLOR_FRIENDLY_TEXT);
+                + (cityThere.isEmpty() ? " · 无敌方都城"
+                    : " · 敌都「" + cityThere + "」" + (thereCap ? "(已占领)" : "")), x, y + 16, COLOR_FRIENDLY_TEXT);
         drawBar(g, x, y + 26, w, 7, topAtkMy, COLOR_FRIENDLY);
 
         g.m_280488_(f, "敌方推进 " + fmt(topDefMy) + "%"
