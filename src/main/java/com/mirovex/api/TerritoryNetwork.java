@@ -19,16 +19,16 @@ public final class TerritoryNetwork {
     }
 
     /** 地图数据到达时通知监听器，监听器的异常被忽略 */
-    public static void onMapData(String tmdJson) {
+    public static void onMapData(String json) {
         // Read the field once so a concurrent reset to null between the check and the call cannot
         // cause a NullPointerException.
         Consumer<String> l = mapDataListener;
-        if (l != null) try { l.accept(tmdJson); } catch (Throwable ignored) {}
+        if (l != null) try { l.accept(json); } catch (Throwable ignored) {}
     }
 
     /** 向服务器发送地图操作请求 */
-    public static void sendAction(String tmqJson) {
+    public static void sendAction(String json) {
         // Send failures are swallowed; the caller gets no signal that the request was not sent.
-        try { ModNetworkClient.sendMapAction(tmqJson); } catch (Throwable ignored) {}
+        try { ModNetworkClient.sendMapAction(json); } catch (Throwable ignored) {}
     }
 }
