@@ -1359,8 +1359,8 @@ public final class MapSnapshotSender {
             o.addProperty("side", sideId == null ? "" : sideId);
             o.addProperty("sideLabel", War.sideDisplay(sideId));
             o.addProperty("alive", war.aliveCount(t));
-            int myCapLeft = sideId == null ? 0 : war.capitalRemaining(sideId);
-            int myCapTotal = sideId == null ? 0 : war.capitalTotal(sideId);
+            int capLeft = sideId == null ? 0 : war.capitalRemaining(sideId);
+            int capTotal = sideId == null ? 0 : war.capitalTotal(sideId);
             double enemyDeepest = 0;
             if (sideId != null) {
                 for (var cs : war.capitalStates.values()) {
@@ -1371,8 +1371,8 @@ public final class MapSnapshotSender {
                     }
                 }
             }
-            o.addProperty("capitalLeft", myCapLeft);
-            o.addProperty("capitalTotal", myCapTotal);
+            o.addProperty("capitalLeft", capLeft);
+            o.addProperty("capitalTotal", capTotal);
             o.addProperty("push", enemyDeepest);
             o.addProperty("color", War.sideColor(sideId));
             arr.add(o);
