@@ -80,16 +80,16 @@ public final class MapSnapshotSender {
                 if (t.areas.isEmpty()) continue;
 
                 boolean war = "war".equals(t.warState);
-                boolean compromised = false;
+                boolean hostile = false;
                 if (myWar != null && myWar.isSideOf(t.name)) {
                     war = true; // 战争参与方的领地一律标记为战争状态
-                    String enemySide = myWar.sideIdOf(t.name);
-                    compromised = mySide != null && enemySide != null && !enemySide.equals(mySide); // 与玩家敌对阵营的领地显示为战争色
+                    String territorySide = myWar.sideIdOf(t.name);
+                    hostile = mySide != null && territorySide != null && !territorySide.equals(mySide); // 与玩家敌对阵营的领地显示为战争色
                 }
                 // COLOR_WAR needs a war involving the player, with both side ids known and
                 // different. Otherwise the color stays COLOR_PEACE even when warState is "war";
                 // only the "war" flag carries that.
-                int color = compromised ? COLOR_WAR : COLOR_PEACE;
+                int color = hostile ? COLOR_WAR : COLOR_PEACE;
                 String owner = ownerName(player, t);
 
                 for (BlockPos[] area : t.areas) {
@@ -180,12 +180,12 @@ public final class MapSnapshotSender {
                 }
             }
 
-            JsonArray localWarMarkers = new JsonArray();
-            War myWar2 = WarManager.get().getWarOfPlayer(player.m_20148_());
-            if (myWar2 != null) {
-                String markerSide = myWar2.sideOf(player.m_20148_().toString());
+            JsonArray warRoutes = new JsonArray();
+            War markerWar = WarManager.get().getWarOfPlayer(player.m_20148_());
+            if (markerWar != null) {
+                String markerSide = markerWar.sideOf(player.m_20148_().toString());
                 if (markerSide != null) {
-                    for (War.WarMarker m : myWar2.markers.values()) {
+                    for (War.WarMarker m : markerWar.markers.values()) {
                         // Only markers of the player's own side are sent. A player in a war but
                         // with no side gets no war markers or routes.
                         if (!markerSide.equals(m.side)) continue;
@@ -232,13 +232,13 @@ public final class MapSnapshotSender {
                             end.addProperty("z", (int) m.z);
                             pts.add(end);
                             route.add("points", pts);
-                            localWarMarkers.add(route);
+                            warRoutes.add(route);
                         }
                     }
                 }
             }
             root.add("waypoints", waypoints);
-            root.add("warRoutes", localWarMarkers);
+            root.add("warRoutes", warRoutes);
 
             JsonArray tps = new JsonArray();
             for (TeleportManager.TpWaypoint w : TeleportManager.get().getWaypoints(player.m_20148_())) {
@@ -440,7 +440,7 @@ public final class MapSnapshotSender {
         // 各等级的升级花费
         o.add("upgradeLevelCosts", Settings.upgradeCostByLevelObject());
         o.add("upgradeMaterials", upgradeMaterials(player, t));
-        o.addProperty("upgradeCost", upgradeCostTextV2(t));
+        o.addProperty("upgradeCost", nextUpgradeCostText(t));
         o.addProperty("upgradeReward", "面积 +" + Settings.upgradeRewardChunks()
                 + " 区块, 成员 +" + Settings.upgradeRewardMembers());
         // 城市
@@ -577,23 +577,23 @@ public final class MapSnapshotSender {
 
     private static String createCostText() {
         java.util.List<String> items = new java.util.ArrayList<>(TerritoryConfig.CREATE_COST.get());
-        java.util.List<String> sb = new java.util.ArrayList<>(TerritoryConfig.CREATE_COST_SCOREBOARD.get());
+        java.util.List<String> scores = new java.util.ArrayList<>(TerritoryConfig.CREATE_COST_SCOREBOARD.get());
         // Both lists empty means no cost.
-        if (items.isEmpty() && sb.isEmpty()) return "免费";
-        StringBuilder sb2 = new StringBuilder();
+        if (items.isEmpty() && scores.isEmpty()) return "免费";
+        StringBuilder sb = new StringBuilder();
         for (String s : items) {
-            if (sb2.length() > 0) sb2.append(", ");
+            if (sb.length() > 0) sb.append(", ");
             String[] p = s.split(":");
             // Entries must split into exactly two colon parts, "id:count". A namespaced id with a
             // count splits into three parts and is shown raw.
-            sb2.append(p.length == 2 ? p[1] + " 个 " + p[0] : s);
+            sb.append(p.length == 2 ? p[1] + " 个 " + p[0] : s);
         }
-        for (String s : sb) {
-            if (sb2.length() > 0) sb2.append(", ");
+        for (String s : scores) {
+            if (sb.length() > 0) sb.append(", ");
             String[] p = s.split(":");
-            sb2.append(p.length == 2 ? p[1] + " 分 [" + p[0] + "]" : s);
+            sb.append(p.length == 2 ? p[1] + " 分 [" + p[0] + "]" : s);
         }
-        return sb2.toString();
+        return sb.toString();
     }
 
     private static JsonArray myMembers(ServerPlayer sp) {
@@ -952,8 +952,8 @@ public final class MapSnapshotSender {
 
     private static int zoneColor(int level) {
         return switch (level) {
-            case 1 -> 0xFFD24A;
-            case 2 -> 0xFF9A4A;
+            case Territory.ZONE_CAPITAL -> 0xFFD24A;
+            case Territory.ZONE_MEDIUM -> 0xFF9A4A;
             default -> 0x7FD08A;
         };
     }
@@ -1109,7 +1109,7 @@ public final class MapSnapshotSender {
         return sb.toString();
     }
 
-    private static String upgradeCostTextV2(Territory t) {
+    private static String nextUpgradeCostText(Territory t) {
         if (t == null) return "";
         // At or above the maximum level, the text shows the current level instead of a cost.
         if (t.level >= Settings.upgradeMaxLevel()) return "MAX (" + t.level + ")";
@@ -1359,8 +1359,8 @@ public final class MapSnapshotSender {
             o.addProperty("side", sideId == null ? "" : sideId);
             o.addProperty("sideLabel", War.sideDisplay(sideId));
             o.addProperty("alive", war.aliveCount(t));
-            int myCapLeft = sideId == null ? 0 : war.capitalRemaining(sideId);
-            int myCapTotal = sideId == null ? 0 : war.capitalTotal(sideId);
+            int capLeft = sideId == null ? 0 : war.capitalRemaining(sideId);
+            int capTotal = sideId == null ? 0 : war.capitalTotal(sideId);
             double enemyDeepest = 0;
             if (sideId != null) {
                 for (var cs : war.capitalStates.values()) {
@@ -1371,8 +1371,8 @@ public final class MapSnapshotSender {
                     }
                 }
             }
-            o.addProperty("capitalLeft", myCapLeft);
-            o.addProperty("capitalTotal", myCapTotal);
+            o.addProperty("capitalLeft", capLeft);
+            o.addProperty("capitalTotal", capTotal);
             o.addProperty("push", enemyDeepest);
             o.addProperty("color", War.sideColor(sideId));
             arr.add(o);
