@@ -644,21 +644,21 @@ public final class DiplomacyManager {
             return "割让区域不能超过 " + Settings.peaceLandMaxChunks() + " 区块边长";
         }
         // 割让区域的四个角点都必须位于领地内
-        net.minecraft.core.BlockPos[] corners = {
-                new net.minecraft.core.BlockPos(x1, terr.min().m_123342_(), z1),
-                new net.minecraft.core.BlockPos(x2, terr.min().m_123342_(), z1),
-                new net.minecraft.core.BlockPos(x1, terr.min().m_123342_(), z2),
-                new net.minecraft.core.BlockPos(x2, terr.min().m_123342_(), z2)
+        BlockPos[] corners = {
+                new BlockPos(x1, terr.min().m_123342_(), z1),
+                new BlockPos(x2, terr.min().m_123342_(), z1),
+                new BlockPos(x1, terr.min().m_123342_(), z2),
+                new BlockPos(x2, terr.min().m_123342_(), z2)
         };
-        for (net.minecraft.core.BlockPos corner : corners) {
+        for (BlockPos corner : corners) {
             if (!terr.contains(corner)) {
                 return "割让区域必须完全位于我方领地内";
             }
         }
         // 不能割空全部领地
-        java.util.List<BlockPos[]> remaining = TerritoryManager.get().clip(terr,
-                new net.minecraft.core.BlockPos(x1, terr.min().m_123342_(), z1),
-                new net.minecraft.core.BlockPos(x2, terr.max().m_123342_(), z2));
+        List<BlockPos[]> remaining = TerritoryManager.get().clip(terr,
+                new BlockPos(x1, terr.min().m_123342_(), z1),
+                new BlockPos(x2, terr.max().m_123342_(), z2));
         if (remaining.isEmpty()) {
             return "不能割让全部领地";
         }
@@ -778,7 +778,7 @@ public final class DiplomacyManager {
                 for (Territory other : TerritoryManager.get().allSorted()) {
                     if (other == giver || other == taker) continue;
                     if (!other.dimension.equals(giver.dimension)) continue;
-                    for (net.minecraft.core.BlockPos[] area : other.areas) {
+                    for (BlockPos[] area : other.areas) {
                         // This is an inclusive interval-overlap test on x and z, with area[0] as
                         // the low corner and area[1] as the high corner. For example, a box x
                         // 0..15 touches an area x 15..40.
@@ -788,13 +788,13 @@ public final class DiplomacyManager {
                         }
                     }
                 }
-                net.minecraft.core.BlockPos pos1 = new net.minecraft.core.BlockPos(x1, giver.min().m_123342_(), z1);
-                net.minecraft.core.BlockPos pos2 = new net.minecraft.core.BlockPos(x2, giver.max().m_123342_(), z2);
+                BlockPos pos1 = new BlockPos(x1, giver.min().m_123342_(), z1);
+                BlockPos pos2 = new BlockPos(x2, giver.max().m_123342_(), z2);
                 taker.addArea(pos1, pos2);
                 RegionManager.get().pruneOverlapping(taker);
                 // The giver's areas are replaced by what clip leaves outside the ceded rectangle,
                 // which spans the giver's full min-to-max height.
-                java.util.List<BlockPos[]> remaining = TerritoryManager.get().clip(giver, pos1, pos2);
+                List<BlockPos[]> remaining = TerritoryManager.get().clip(giver, pos1, pos2);
                 if (remaining.isEmpty()) {
                     return "不能割让全部领地";
                 }
@@ -1090,7 +1090,7 @@ public final class DiplomacyManager {
     private void notifyOfficials(MinecraftServer server, Territory terr, String message) {
         // A set is used so an owner who is also listed among the members is told only once. The
         // owner is always included.
-        java.util.Set<UUID> targets = new java.util.HashSet<>();
+        Set<UUID> targets = new java.util.HashSet<>();
         targets.add(terr.owner);
         for (MemberInfo member : terr.members.values()) {
             if (member.positions.contains(TerritoryPosition.FOREIGN_MINISTER) || member.positions.contains(TerritoryPosition.DIPLOMAT)) {

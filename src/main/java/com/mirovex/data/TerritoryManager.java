@@ -83,7 +83,6 @@ public final class TerritoryManager {
 
     /** Returns null on success, or an error message. */
     public String expandTerritory(ServerPlayer player, Territory territory) {
-        String costItem = "minecraft:emerald";
         int costCount = 16;
         int totalEmeralds = 0;
         // The whole inventory is counted first, and the method returns before taking anything, so
@@ -249,12 +248,12 @@ public final class TerritoryManager {
         int target = terr.level + 1;
 
         // 1) 解析下一等级的材料清单 (物品 -> 数量)
-        java.util.List<String> costList = Settings.upgradeCostForLevel(target);
+        List<String> costList = Settings.upgradeCostForLevel(target);
         // LinkedHashMap keeps the configured order. merge sums repeated lines for the same item,
         // so lines of 3 and 2 become one need of 5.
-        Map<net.minecraft.world.item.Item, Integer> needItems = new LinkedHashMap<>();
+        Map<Item, Integer> needItems = new LinkedHashMap<>();
         for (String entry : costList) {
-            net.minecraft.world.item.Item item = parseConfiguredItem(entry);
+            Item item = parseConfiguredItem(entry);
             int count = parseConfiguredCount(entry);
             if (item != null && count > 0) {
                 needItems.merge(item, count, Integer::sum);
@@ -267,13 +266,13 @@ public final class TerritoryManager {
         }
 
         // 2) 先做“只校验”：逐材料算清 背包 + 国库 覆盖量；任一材料合计不足则立即返回缺口。
-        Map<net.minecraft.world.item.Item, Integer> fromInv = new HashMap<>();
+        Map<Item, Integer> fromInv = new HashMap<>();
         Map<String, Integer> fromTreasury = new LinkedHashMap<>(); // itemRegistryName -> 从国库需扣数量
         // This pass only checks. For each material it uses as much of the inventory as there is
         // and asks the treasury for the rest. For example, needing 10 with 6 carried puts 6 in
         // fromInv and 4 in fromTreasury. Any single shortfall returns before anything is taken.
         for (var entry : needItems.entrySet()) {
-            net.minecraft.world.item.Item item = entry.getKey();
+            Item item = entry.getKey();
             int need = entry.getValue();
             int inInv = countInventory(player, item);
             int takeInv = Math.min(inInv, need);
@@ -297,7 +296,7 @@ public final class TerritoryManager {
         if (!fromTreasury.isEmpty()) {
             // Treasury material is taken before anything leaves the inventory. If takeItems
             // reports null here, the upgrade ends with the inventory untouched.
-            java.util.List<String> spec = new java.util.ArrayList<>();
+            List<String> spec = new ArrayList<>();
             for (var e : fromTreasury.entrySet()) spec.add(e.getKey() + ":" + e.getValue());
             if (com.mirovex.data.TreasuryManager.get().takeItems(player.f_8924_, terr, spec) == null) {
                 return "国库材料不足, 升级已取消";
@@ -332,7 +331,7 @@ public final class TerritoryManager {
     }
 
     /** 统计背包中指定物品的总数。 */
-    private static int countInventory(ServerPlayer player, net.minecraft.world.item.Item item) {
+    private static int countInventory(ServerPlayer player, Item item) {
         int n = 0;
         for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
             ItemStack stack = player.m_150109_().m_8020_(i);
@@ -342,7 +341,7 @@ public final class TerritoryManager {
     }
 
     /** 解析 "namespace:path:count" 格式的配置项为物品(至少含一个冒号分隔命名空间)。 */
-    private static net.minecraft.world.item.Item parseConfiguredItem(String entry) {
+    private static Item parseConfiguredItem(String entry) {
         if (entry == null) return null;
         // The count follows the last colon, so "minecraft:stone:4" yields the item id
         // "minecraft:stone".
@@ -352,7 +351,7 @@ public final class TerritoryManager {
         String itemId = entry.substring(0, idx);
         ResourceLocation rl = ResourceLocation.m_135820_(itemId);
         if (rl == null) return null;
-        net.minecraft.world.item.Item item = ForgeRegistries.ITEMS.getValue(rl);
+        Item item = ForgeRegistries.ITEMS.getValue(rl);
         // Unknown ids come back as air, which counts as a bad line.
         return item == Items.f_41852_ ? null : item;
     }
@@ -372,13 +371,13 @@ public final class TerritoryManager {
     }
 
     /** 物品的注册名(namespace:path)。 */
-    private static String itemKey(net.minecraft.world.item.Item item) {
+    private static String itemKey(Item item) {
         ResourceLocation rl = ForgeRegistries.ITEMS.getKey(item);
         return rl == null ? null : rl.toString();
     }
 
     /** 物品用于提示的可读名。 */
-    private static String itemDisplay(net.minecraft.world.item.Item item) {
+    private static String itemDisplay(Item item) {
         String key = itemKey(item);
         return key == null ? item.toString() : key;
     }
@@ -712,8 +711,8 @@ public final class TerritoryManager {
     }
 
     /** Scale each line's cost quantity by factor (>=1). Format namespace:path:count. */
-    public static java.util.List<String> scaleCost(java.util.List<String> raw, int factor) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> scaleCost(List<String> raw, int factor) {
+        List<String> out = new ArrayList<>();
         for (String s : raw) {
             // Lines with exactly three parts and a numeric count are scaled; anything else passes
             // through unchanged. A factor below 1 counts as 1. "minecraft:stone:4" with factor 3
@@ -732,11 +731,11 @@ public final class TerritoryManager {
     }
 
     /** Deduct list of string costs from player inventory. Returns null on success, else a message. */
-    public static String payFromInventory(ServerPlayer player, java.util.List<String> cost) {
+    public static String payFromInventory(ServerPlayer player, List<String> cost) {
         // The first pass only checks; nothing is taken unless every line is covered. Lines that
         // parseItem rejects are ignored in both passes.
         for (String entry : cost) {
-            net.minecraft.world.item.Item item = parseItem(entry);
+            Item item = parseItem(entry);
             if (item == null) continue;
             int count = parseCount(entry);
             int have = 0;
@@ -747,7 +746,7 @@ public final class TerritoryManager {
             if (have < count) return "缺少 " + count + " 个 " + itemName(item) + " (当前拥有 " + have + " 个)";
         }
         for (String entry : cost) {
-            net.minecraft.world.item.Item item = parseItem(entry);
+            Item item = parseItem(entry);
             if (item == null) continue;
             int p = parseCount(entry);
             for (int i = 0; i < player.m_150109_().m_6643_() && p > 0; i++) {

@@ -52,7 +52,7 @@ public class War {
 
     // ====== 阵营系统 ======
     /** 领地 → 阵营id */
-    public final Map<String, String> participantSides = new java.util.LinkedHashMap<>();
+    public final Map<String, String> participantSides = new LinkedHashMap<>();
 
     /** 玩家 → 是否存活。 */
     public final Map<String, Boolean> playerStates    = new HashMap<>();
@@ -76,16 +76,16 @@ public class War {
 
     // ====== 领主城堡 & 谈判阶段 ======
     /** 领主城堡状态 */
-    public final Map<String, CapitalState> capitalStates = new java.util.LinkedHashMap<>();
+    public final Map<String, CapitalState> capitalStates = new LinkedHashMap<>();
     /** 谈判阶段状态 */
     public long negotiationDeadline;
     public String negotiationWinnerSide;   // sideId
     public String negotiationLoserSide;    // sideId
     public boolean negotiationEnded;
     /** 贡献分：territoryName → 点数 */
-    public final Map<String, Integer> negotiationPoints = new java.util.LinkedHashMap<>();
+    public final Map<String, Integer> negotiationPoints = new LinkedHashMap<>();
     /** 城堡占领贡献：territoryName → 金额 */
-    public final Map<String, Double> capitalContrib = new java.util.LinkedHashMap<>();
+    public final Map<String, Double> capitalContrib = new LinkedHashMap<>();
     /** 谈判提议列表 */
     public final List<NegotiationProposal> negotiationProposals = new ArrayList<>();
 
@@ -232,7 +232,7 @@ public class War {
         try {
             // Any failure here, such as a null or malformed UUID string, yields null, which
             // callers treat as "not in this war".
-            return TerritoryManager.get().getTerritoryOf(java.util.UUID.fromString(playerUuid));
+            return TerritoryManager.get().getTerritoryOf(UUID.fromString(playerUuid));
         } catch (Exception e) { return null; }
     }
 
