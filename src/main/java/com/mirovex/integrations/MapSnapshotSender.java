@@ -813,7 +813,7 @@ public final class MapSnapshotSender {
         return arr;
     }
 
-    private static boolean seenBySide(net.minecraft.server.MinecraftServer server, War war, String side, ServerPlayer target) {
+    private static boolean seenBySide(MinecraftServer server, War war, String side, ServerPlayer target) {
         // A recon setting of zero or below is clamped to 1, giving rangeSquared 1.0, so sight then
         // reaches no farther than one block.
         int range = Math.max(1, Settings.warReconRange());
@@ -1069,7 +1069,7 @@ public final class MapSnapshotSender {
         return arr;
     }
 
-    private static boolean seenTreasury(net.minecraft.server.MinecraftServer server, War war, String side, Territory target) {
+    private static boolean seenTreasury(MinecraftServer server, War war, String side, Territory target) {
         int range = Math.max(1, Settings.warReconRange());
         // Same clamp and overflow-free squaring as in seenBySide: a setting of 0 gives range 1,
         // and 64 gives 4096.0.

@@ -45,7 +45,7 @@ public final class VoiceIntegration {
         // 每 100 tick 检查: 在线满 20 秒仍未连接语音的玩家提醒一次.
         if (tickCounter % 100 == 0) {
             try {
-                java.util.Set<java.util.UUID> voice = VoiceApi.getConnectedClients();
+                Set<UUID> voice = VoiceApi.getConnectedClients();
                 for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
                     if (voice.contains(sp.getUUID())) {
                         // 已开 → 自动清除前次提醒
@@ -67,14 +67,14 @@ public final class VoiceIntegration {
      * Players who have already been reminded. An entry is removed only when that player later
      * appears in the connected-clients set.
      */
-    private static final java.util.Set<java.util.UUID> warnedNoMod = new java.util.HashSet<>();
+    private static final Set<UUID> warnedNoMod = new java.util.HashSet<>();
 
     /** 重新计算所有房间, 有变化时提交. */
     public static void refresh(net.minecraft.server.MinecraftServer server) {
         if (!present() || server == null) return;
         try {
-            java.util.Set<UUID> connected = VoiceApi.getConnectedClients();
-            java.util.Map<String, VoiceApi.Room> rooms = new java.util.LinkedHashMap<>();
+            Set<UUID> connected = VoiceApi.getConnectedClients();
+            Map<String, VoiceApi.Room> rooms = new java.util.LinkedHashMap<>();
 
             // 1) 全体房: 所有已连接语音的客户端.
             if (!connected.isEmpty()) {
@@ -175,10 +175,10 @@ public final class VoiceIntegration {
     }
     private static String lastHash = "";
     /** 缓存当前最终房间结构, 供 describeRoomsFor 查询. */
-    private static java.util.Map<String, VoiceApi.Room> lastRooms = java.util.Map.of();
+    private static Map<String, VoiceApi.Room> lastRooms = Map.of();
 
     /** 按房间 id + 排序后的听众/说话人生成签名, 用于判断房间是否变化. */
-    private static String hashOf(java.util.Map<String, VoiceApi.Room> rooms) {
+    private static String hashOf(Map<String, VoiceApi.Room> rooms) {
         // Listeners and speakers are sorted so set iteration order does not change the signature.
         // Room order does count, and labels and the priority argument are not included, so a
         // label-only change does not trigger setRooms. Example: "global" with listeners {b, a} and

@@ -66,8 +66,8 @@ public class ModNetwork {
     public static void sendWarClear(ServerPlayer player) {
         CHANNEL.send(PacketDistributor.PLAYER.with(() -> player),
                 new WarStatePacket("","",
-                        java.util.List.of(), java.util.List.of(), java.util.List.of(),
-                        "", java.util.List.of(), java.util.List.of()));
+                        List.of(), List.of(), List.of(),
+                        "", List.of(), List.of()));
     }
 
     public static WarStatePacket buildPacket(net.minecraft.server.MinecraftServer srv, War war, ServerPlayer self) {

@@ -138,7 +138,7 @@ public final class UiActionHandler {
                 case "tp_set" -> err = com.mirovex.data.TeleportManager.get().setWaypointAtPlayer(player, str(d, "name"));
                 case "tp_teleport" -> {
                     // 所在领地处于战争/演习中时禁止传送
-                    var t = com.mirovex.data.TerritoryManager.get().getTerritoryOf(player.getUUID());
+                    var t = TerritoryManager.get().getTerritoryOf(player.getUUID());
                     if (t != null && t.warState != null) { err = "战争/演习中无法传送"; break; }
                     // 只能传送到自己在当前维度保存的传送点
                     String dim = player.level().dimension().location().toString();
@@ -168,10 +168,10 @@ public final class UiActionHandler {
                 case "zone_set" -> err = zoneSet(player, d);
                 case "zone_delete" -> err = zoneDelete(player, d);
                 case "region_name" -> {
-                    com.mirovex.data.Territory t = com.mirovex.data.TerritoryManager.get()
+                    Territory t = TerritoryManager.get()
                             .getTerritoryOf(player.getUUID());
                     err = (t == null) ? "你不是任何领地的成员"
-                            : com.mirovex.data.TerritoryManager.get().setRegionName(player, t, str(d, "name"));
+                            : TerritoryManager.get().setRegionName(player, t, str(d, "name"));
                 }
                 case "sea_set" -> err = seaSet(player, d);
                 case "sea_delete" -> err = seaDelete(player, d);
@@ -594,7 +594,7 @@ public final class UiActionHandler {
         if (level <= 0) {
             TerritoryManager.get().removeOverride("upgradeCostItems");
         } else {
-            com.mirovex.data.Settings.setUpgradeCostForLevel(level, java.util.List.of());
+            com.mirovex.data.Settings.setUpgradeCostForLevel(level, List.of());
         }
         return null;
     }
@@ -640,14 +640,14 @@ public final class UiActionHandler {
         }
         String goalItem = str(d, "item");
         int goalCount = d.has("count") ? d.get("count").getAsInt() : 1;
-        java.util.List<String> bounty = splitList(str(d, "bounty"));
-        java.util.List<String> bscore = splitList(str(d, "bountyscore"));
+        List<String> bounty = splitList(str(d, "bounty"));
+        List<String> bscore = splitList(str(d, "bountyscore"));
         return com.mirovex.data.TaskManager.get().create(player, scope, title, type,
                 goalItem, goalCount, bounty, bscore);
     }
 
-    private static java.util.List<String> splitList(String s) {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    private static List<String> splitList(String s) {
+        List<String> list = new ArrayList<>();
         if (s == null || s.isEmpty()) return list;
         for (String part : s.split(",")) if (!part.isEmpty()) list.add(part.trim());
         return list;
